@@ -1,0 +1,627 @@
+package app.bridge
+
+import android.app.content.ad.AdPageController
+import android.app.content.ad.ShowAdPage
+import android.app.content.ad.ThirdWebPage
+import android.app.content.data.ReportData
+import android.app.content.helper.OneSignalManager
+import android.app.content.net.log.ReportLogManager
+import android.app.content.utils.ext.AppPrefs
+import android.app.content.utils.ext.JsonUtils
+import android.app.content.utils.ext.ShareUtils
+import android.app.content.utils.ext.dp
+import android.app.content.utils.ext.isUrl
+import android.app.content.utils.ext.urlEquals
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.os.Build
+import android.os.Environment
+import androidx.fragment.app.FragmentActivity
+import app.gamelauncher.GameLauncher
+import app.network.DownloadCallback
+import app.network.FileDownloader
+import com.onesignal.notifications.internal.common.NotificationHelper
+import files.DirUtils
+import files.getFilePaths
+import installer.AppInstaller
+import java.io.File
+import kotlin.system.exitProcess
+import kotlinx.coroutines.launch
+import logging.AppLogger
+import network.utils.AppBuildInfo
+import network.utils.BitmapUtil
+import network.utils.DeviceInfo
+import network.utils.EmulatorCheck
+import network.utils.NetworkUtils
+import network.utils.SystemUtils
+import network.utils.TrackingConfig
+import org.json.JSONObject
+import pay.PaySdk
+import tracking.AdjustTracker
+import tracking.AnalyticsTracker
+import walle.WalleHelper
+
+class GameBridge(private val webHost: WebHost?) {
+
+    private var activity: FragmentActivity? = null
+    private var adPage: AdPageController? = null
+
+    init {
+        OneSignalManager.setJsBridge(webHost)
+    }
+
+    fun loadUrl(url: String) {
+        AppLogger.d("IntGameCore", "loadUrl: $url")
+        webHost?.runOnWebView { webView -> webView.loadUrl(url) }
+    }
+
+    fun refreshWebView() {
+        AppLogger.d("IntGameCore", "refresh: ")
+        webHost?.runOnWebView { adPage?.refresh() }
+    }
+
+    fun goBack() {
+        AppLogger.d("IntGameCore", "goBack: ")
+        webHost?.runOnWebView { webView ->
+            if (webView.canGoBack()) {
+                webView.goBack()
+            } else {
+                activity?.finish()
+            }
+        }
+    }
+
+    fun closeWindow() {
+        AppLogger.d("IntGameCore", "close: ")
+        activity?.finish()
+    }
+
+    fun exitApp() {
+        activity?.finish()
+        exitProcess(-1)
+    }
+
+    fun clearCache() {
+        AppLogger.d("IntGameCore", "clearCache: ")
+        SystemUtils.clearCache()
+    }
+
+    fun saveGameUrl(url: String) {
+        AppLogger.d("IntGameCore", "saveGameUrl: $url")
+        AppPrefs.instance.put("_int_sp_game_url", url)
+    }
+
+    fun getStoredUrl(): String = AppPrefs.instance.getStoredUrl()
+
+    fun logEvent(event_type: String, content: String) {
+        try {
+            val json = JsonUtils.parse(content)
+            val reportData = ReportData(event_type, json.optString("message"))
+            reportData.user_id = json.optString("user_id")
+            reportData.setNeed_log(json.optBoolean("need_log"))
+            reportData.setNeed_network(json.optBoolean("need_network"))
+            reportData.extra = JsonUtils.parse(json.optString("extra"))
+            ReportLogManager.getInstance().sendReportLogs(reportData)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun sendReport(id: String, emails: String, message: String) {
+        GameLauncher.sendFeedback(ReportData(id, emails, message))
+    }
+
+    fun onResume() {
+    }
+
+    fun onPause() {
+    }
+
+    fun setActivity(activity: FragmentActivity) {
+        this.activity = activity
+    }
+
+    fun setAdPage(adPage: AdPageController?) {
+        this.adPage = adPage
+    }
+
+    private fun getContext(): Context = activity ?: GameLauncher.getContext()
+
+    fun getSdkVersion(): Int = Build.VERSION.SDK_INT
+
+    fun getClientVersionCode(): Int {
+        val versionCode = AppBuildInfo.versionCode()
+        AppLogger.d("IntGameCore", "getClientVersionCode: $versionCode")
+        return versionCode
+    }
+
+    fun getBuildVersion(): String {
+        AppLogger.d("IntGameCore", "getBuildVersion: ${AppBuildInfo.buildVersion()}")
+        return AppBuildInfo.buildVersion()
+    }
+
+    fun setDelay(delay: Long) {
+        DeviceInfo.setDelay(delay)
+    }
+
+    fun isDebugMode(): Boolean {
+        return false
+    }
+
+    fun isEmulator(): Boolean {
+        val isEmu = EmulatorCheck.isEmulator()
+        AppLogger.w("IntGameCore", "isEmulator: $isEmu")
+        return isEmu
+    }
+
+    fun isTestMode(): Boolean = false
+
+    fun getDeviceId(): String {
+        val id = DeviceInfo.getDeviceId()
+        AppLogger.d("IntGameCore", "getDeviceID: $id")
+        return id
+    }
+
+    fun getSupplierId(): String = DeviceInfo.getSupplierId()
+
+    fun getChannel(): String {
+        AppLogger.d("IntGameCore", "getChannel: ${GameLauncher.getChannel()}")
+        return GameLauncher.getChannel()
+    }
+
+    fun getNetworkState(): String = NetworkUtils.getNetworkState()
+
+    fun getTdTargetCountry(): String {
+        AppLogger.d("IntGameCore", "getTDTargetCountry: ")
+        return TrackingConfig.getCountry()
+    }
+
+    fun setAgentId(uid: String?) {
+        AnalyticsTracker.setAgentId(uid)
+    }
+
+    fun getAgentId(): String {
+        val agentId = WalleHelper.getAgentId(getContext())
+        AppLogger.d("IntGameCore", "getAgentID: $agentId")
+        return agentId
+    }
+
+    fun getIdfa(): String {
+        AppLogger.d("IntGameCore", "getIDFA: ")
+        return ""
+    }
+
+    fun setScreenOrientation(orientation: Int, keep: String) {
+        AppLogger.d("IntGameCore", "setScreenOrientation: $orientation")
+        activity?.let {
+            SystemUtils.setOrientation(it, orientation.toString())
+            if (keep == "1") {
+                SystemUtils.saveOrientation(if (orientation == 0) "landscape" else "portrait")
+            }
+            if (it is ShowAdPage) {
+                AppLogger.d("IntGameCore", "setScreenOrientation: resetWebMenu")
+                it.webHelper.resetWebMenu()
+            }
+        }
+    }
+
+    fun isAdShowable(): Boolean {
+        return PaySdk.instance.isAdShowable(getContext())
+    }
+
+    fun isPushEnabled(): Boolean = false
+
+    fun launchEpSdkPay(json: String) {
+        AppLogger.d("IntGameCore", "launchEpSdkPay: $json")
+        if (isPaymentAvailable()) {
+            PaySdk.instance.launch(getContext(), json) { result ->
+                AppLogger.d("IntGameCore", "launchEpSdkPay: result=$result")
+                val status = if (result) "LAUNCH_EPSDKPAY_SUCCESS" else "LAUNCH_EPSDKPAY_FAIL"
+                val js = String.format("Listener.send('%s',%s);", status, JSONObject.quote(json))
+                webHost?.evaluateJs(js)
+            }
+        }
+    }
+
+    fun isPaymentAvailable(): Boolean {
+        return PaySdk.instance.isPaymentAvailable()
+    }
+
+    fun setAdjustDeviceId(id: String?) {
+        AnalyticsTracker.setAdjustDeviceId(id)
+    }
+
+    fun getAdjustDeviceId(): String {
+        AppLogger.d("IntGameCore", "getAdjustDeviceID: ")
+        return AnalyticsTracker.getAdjustDeviceId()
+    }
+
+    fun setAdjustEnvironment(environment: String?) {
+        AnalyticsTracker.setAdjustEnvironment(environment)
+    }
+
+    fun setPushId(id: String?) {
+        AnalyticsTracker.setPushId(id)
+    }
+
+    fun getAccountInfo(): String {
+        val info = AppPrefs.instance.getString("_int_sp_account_info", "")
+        AppLogger.d("IntGameCore", "getAccountInfo: ")
+        return info
+    }
+
+    fun saveAccountInfo(plainText: String) {
+        AppLogger.d("IntGameCore", "saveAccountInfo: ")
+        AppPrefs.instance.put("_int_sp_account_info", plainText)
+    }
+
+    fun getCopiedText(): String {
+        val text = SystemUtils.getText(getContext()).toString()
+        AppLogger.d("IntGameCore", "getCopiedText: hasWindowFocus=${activity?.hasWindowFocus()},clipboardStr = $text")
+        return text
+    }
+
+    fun switchGameUrl(): Boolean {
+        val domains = AppPrefs.instance.readString("SP_GAME_DOMAINS").split(",")
+        val currentUrl = GameLauncher.getCachedUrl()
+        var index = -1
+        for ((i, url) in domains.withIndex()) {
+            if (url.urlEquals(currentUrl)) {
+                index = i
+                break
+            }
+        }
+        AppLogger.d("IntGameCore", "switchGameUrl: index=$index")
+        // take the domain after the current one, wrapping around to the first
+        index++
+        val nextUrl = domains[index % domains.size]
+        AppLogger.d("IntGameCore", "switchGameUrl: $nextUrl")
+        if (nextUrl.isUrl) {
+            AppLogger.d("IntGameCore", "switchGameUrl: firstUrl=$nextUrl")
+            AppPrefs.instance.put("SP_GAME_URL", nextUrl)
+        }
+        return nextUrl.isUrl
+    }
+
+    fun downloadFile(url: String) {
+        FileDownloader.instance.download(url, DownloadListener(url, this))
+    }
+
+    fun setSpValue(key: String, value: String) {
+        if (key.isEmpty()) {
+            return
+        }
+        AppPrefs.instance.put(key, value)
+        val config = TrackingConfig
+        when {
+            key == config.adjustKey || key == config.adjustKey2 -> {
+                AdjustTracker.trackAdjustKey()
+                OneSignalManager.setupOneSignalUser()
+            }
+            key.contains("_cur_month_lv") || key.contains("_last_month_lv") || key.contains("_latest_recharge") -> {
+                OneSignalManager.setupOneSignalUser()
+            }
+            key == config.payKey -> {
+                AnalyticsTracker.trackPay()
+            }
+        }
+    }
+
+    fun getSpValue(key: String): String {
+        if (key.isEmpty()) {
+            return ""
+        }
+        return AppPrefs.instance.getString(key, "")
+    }
+
+    fun openUrlByBrowser(url: String) {
+        AppLogger.d("IntGameCore", "openUrlByBrowser: $url")
+        ShareUtils.openInBrowser(getContext(), url)
+    }
+
+    fun openUrlInWebView(url: String) {
+        AppLogger.d("IntGameCore", "openUrlByWebView: $url")
+
+        ShareUtils.openUrl(
+            getContext(),
+            url,
+        )
+    }
+
+    fun openApp(scheme: String, fallbackUrl: String) {
+        AppLogger.d("IntGameCore", "openApp: scheme=$scheme,fallbackUrl=$fallbackUrl")
+        ShareUtils.openApp(getContext(), scheme, fallbackUrl)
+    }
+
+    fun openThirdGame(data: String) {
+        AppLogger.d("IntGameCore", "onWebViewLoadChanged: $data")
+        try {
+            val intent = Intent(activity, ThirdWebPage::class.java)
+            intent.putExtra("url", data)
+            intent.putExtra("isThirdGame", true)
+            activity?.startActivity(intent)
+        } catch (e: Exception) {
+            AppLogger.e("IntGameCore", "onWebViewLoadChanged: ", e)
+            val intent = AppPrefs.newIntent()
+            intent.putExtra("url", data)
+            intent.putExtra("isThirdGame", true)
+            activity?.startActivity(intent)
+        }
+    }
+
+    fun shareUrl(url: String) {
+        AppLogger.d("IntGameCore", "shareUrl: $url")
+        ShareUtils.shareUrl(getContext(), url)
+    }
+
+    fun shareToWhatsApp(text: String) {
+        AppLogger.d("IntGameCore", "shareToWhatsApp: $text")
+        val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
+        ShareUtils.shareImage(getContext(), 2, text, file, "com.whatsapp")
+    }
+
+    fun shareToLine(type: Int, packageName: String, text: String) {
+        AppLogger.d("IntGameCore", "shareToLine: packageName=$packageName,$text")
+        val rPkgName = packageName.ifEmpty { "jp.naver.line.android" }
+        val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
+        ShareUtils.shareImage(getContext(), type, text, file, rPkgName)
+    }
+
+    fun installApk(apk: String) {
+        activity?.let {
+            AppInstaller.install(it, apk)
+        }
+    }
+
+    fun copyText(text: String) {
+        AppLogger.d("IntGameCore", "copyText: $text")
+        SystemUtils.copy(getContext(), text)
+    }
+
+    fun openOneSignalPush(appid: String) {
+        AppLogger.d("IntGameCore", "[OneSignal] openOneSignalPush: $appid")
+        activity?.let {
+            OneSignalManager.openPush(it, appid)
+        }
+    }
+
+    fun areNotificationsEnabled(): Boolean {
+        val enabled = NotificationHelper.areNotificationsEnabled(getContext())
+        AppLogger.d("IntGameCore", "[OneSignal] areNotificationsEnabled: $enabled")
+        return enabled
+    }
+
+    fun setPushSetting(ps: String) {
+        DeviceInfo.setPushSetting(ps)
+    }
+
+    fun saveToken(token: String, json: String) {
+        AnalyticsTracker.saveToken(token, json)
+    }
+
+    fun trackAdjust(adjustID: String) {
+        AnalyticsTracker.trackAdjust(getContext(), adjustID)
+    }
+
+    fun savePromotionMaterial(materialUrl: String) {
+        AppLogger.d("IntGameCore", "savePromotionMaterial: $materialUrl")
+        AppPrefs.ioScope().launch {
+            try {
+                val activity = activity
+                if (activity == null) {
+                    webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
+                    return@launch
+                }
+                val b = AppInstaller.requestInstallPermission(activity)
+                if (!b) {
+                    webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
+                    return@launch
+                }
+                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
+                val tempFile = DirUtils.downloadToFile(materialUrl)
+                val isSave = DirUtils.copyFile(tempFile, courseFile)
+                if (isSave) {
+                    webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_SUCCEED');")
+                } else {
+                    webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
+            }
+        }
+    }
+
+    fun synthesizePromotionImage(qrCodeUrl: String, width: Float, x: Float, y: Float) {
+        AppLogger.d("IntGameCore", "synthesizePromotionImage: qrCodeUrl=$qrCodeUrl,size=$width,x=$x,y=$y")
+        AppPrefs.ioScope().launch {
+            try {
+                val activity = activity
+                if (activity == null) {
+                    webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
+                    return@launch
+                }
+                val b = AppInstaller.requestInstallPermission(activity)
+                if (!b) {
+                    webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
+                    return@launch
+                }
+                val codeBm = BitmapUtil.decodeQr(qrCodeUrl, width.dp(), width.dp())
+                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
+                val materialBm = BitmapFactory.decodeFile(courseFile.absolutePath)
+                val comBm = BitmapUtil.compose(materialBm, codeBm, x, y)
+                val shareFile = BitmapUtil.saveToFile(comBm)
+                if (shareFile != null) {
+                    val isSave = DirUtils.saveToGallery(shareFile)
+                    if (isSave) {
+                        webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_SUCCEED');")
+                    } else {
+                        webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
+                    }
+                    shareFile.delete()
+                } else {
+                    webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
+                }
+                comBm?.recycle()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
+            }
+        }
+    }
+
+    fun preloadPromotionImage(imageUrl: String) {
+        AppLogger.d("IntGameCore", "preloadPromotionImage: $imageUrl")
+        AppPrefs.ioScope().launch {
+            try {
+                val activity = activity
+                if (activity == null) {
+                    webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
+                    return@launch
+                }
+                val b = AppInstaller.requestInstallPermission(activity)
+                if (!b) {
+                    webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
+                    return@launch
+                }
+                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
+                val tempFile = DirUtils.downloadToFile(imageUrl)
+                val isSave = DirUtils.copyFile(tempFile, courseFile)
+                if (isSave) {
+                    webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_SUCCEED');")
+                } else {
+                    webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
+            }
+        }
+    }
+
+    fun getBridgeVersion(): Int {
+        AppLogger.d("IntGameCore", "getBridgeVersion: 10")
+        return 10
+    }
+
+    fun getUuid(): String {
+        return DeviceInfo.getUuid()
+    }
+
+    fun getAppPackageName(): String {
+        val appPackageName = AppBuildInfo.appPackageName()
+        AppLogger.d("IntGameCore", "getPackageName: $appPackageName")
+        return appPackageName
+    }
+
+    fun getPackageName(): String {
+        val packageName = AppBuildInfo.packageName()
+        AppLogger.d("IntGameCore", "getPackageName: $packageName")
+        return packageName
+    }
+
+    fun getWalleData(key: String): String {
+        val walleData = WalleHelper.getWalleData(getContext(), key)
+        AppLogger.d("IntGameCore", "getWalleData: $key=$walleData")
+        return walleData
+    }
+
+    fun getGoogleAdId(): String {
+        AppLogger.d("IntGameCore", "getGoogleADID: ")
+        return AnalyticsTracker.getGoogleAdId()
+    }
+
+    fun getCommonData(): String {
+        val result = JSONObject()
+        try {
+            result.put("gsf_id", DeviceInfo.getGsfId())
+            result.put("android_id", DeviceInfo.getAndroidId())
+            AppLogger.d("IntGameCore", "commonData: $result")
+        } catch (e: Exception) {
+            AppLogger.e("IntGameCore", "commonData: ", e)
+        }
+        return result.toString()
+    }
+
+    fun getReferId(): String {
+        val referId = WalleHelper.getReferId(getContext())
+        AppLogger.d("IntGameCore", "getReferID: $referId")
+        return referId
+    }
+
+    fun getBrand(): String {
+        AppLogger.d("IntGameCore", "getBrand: ${GameLauncher.getBrand()}")
+        return GameLauncher.getBrand()
+    }
+
+    fun choosePhoto(types: String) {
+        AppPrefs.mainScope().launch {
+            val fileResults = activity?.getFilePaths(types) ?: emptyList()
+            val js = String.format("Listener.send('CHOOSE_PHOTO_RESULT',%s);", JSONObject.quote(fileResults.toString()))
+            webHost?.evaluateJs(js)
+        }
+    }
+
+    fun saveImage(url: String) {
+        AppLogger.d("IntGameCore", "saveImage: $url")
+        AppPrefs.ioScope().launch {
+            try {
+                val activity = activity
+                if (activity == null) {
+                    webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
+                    return@launch
+                }
+                val b = AppInstaller.requestInstallPermission(activity)
+                if (!b) {
+                    webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
+                    return@launch
+                }
+                val tempFile = DirUtils.downloadToFile(url)
+                val isSave = DirUtils.saveToGallery(tempFile)
+                if (isSave) {
+                    webHost?.evaluateJs("Listener.send('SAVE_IMAGE_SUCCEED');")
+                } else {
+                    webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
+            }
+        }
+    }
+
+    private class DownloadListener(private val url: String, private val bridge: GameBridge) : DownloadCallback {
+        override fun onProgress(progress: Long, total: Long, speed: Long, finished: Boolean) {
+            val result = JSONObject().apply {
+                put("url", url)
+                put("status", "onProgress")
+                put("progress", speed)
+            }
+            val js = String.format("Listener.send('EVENT_DOWNLOAD_FILE',%s);", JSONObject.quote(result.toString()))
+            bridge.webHost?.evaluateJs(js)
+        }
+
+        override fun onFailure(code: Int) {
+            val result = JSONObject().apply {
+                put("url", url)
+                put("status", "onFailure")
+                put("code", code)
+            }
+            val js = String.format("Listener.send('EVENT_DOWNLOAD_FILE',%s);", JSONObject.quote(result.toString()))
+            bridge.webHost?.evaluateJs(js)
+        }
+
+        override fun onSucceed(path: String) {
+            val result = JSONObject().apply {
+                put("url", url)
+                put("status", "onSucceed")
+                put("path", path)
+            }
+            val js = String.format("Listener.send('EVENT_DOWNLOAD_FILE',%s);", JSONObject.quote(result.toString()))
+            bridge.webHost?.evaluateJs(js)
+        }
+    }
+
+    companion object
+}
