@@ -17,6 +17,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Environment
+import android.webkit.JavascriptInterface
 import androidx.fragment.app.FragmentActivity
 import app.gamelauncher.GameLauncher
 import app.network.DownloadCallback
@@ -28,7 +29,7 @@ import installer.AppInstaller
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
-import logging.AppLogger
+import logging.Logger as AppLogger
 import network.utils.AppBuildInfo
 import network.utils.BitmapUtil
 import network.utils.DeviceInfo
@@ -39,7 +40,7 @@ import network.utils.TrackingConfig
 import org.json.JSONObject
 import pay.PaySdk
 import tracking.AdjustTracker
-import tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 import walle.WalleHelper
 
 class GameBridge(private val webHost: WebHost?) {
@@ -48,19 +49,22 @@ class GameBridge(private val webHost: WebHost?) {
     private var adPage: AdPageController? = null
 
     init {
-        OneSignalManager.setJsBridge(webHost)
+        OneSignalManager.jsBridge = webHost
     }
 
+    @JavascriptInterface
     fun loadUrl(url: String) {
         AppLogger.d("IntGameCore", "loadUrl: $url")
         webHost?.runOnWebView { webView -> webView.loadUrl(url) }
     }
 
+    @JavascriptInterface
     fun refreshWebView() {
         AppLogger.d("IntGameCore", "refresh: ")
         webHost?.runOnWebView { adPage?.refresh() }
     }
 
+    @JavascriptInterface
     fun goBack() {
         AppLogger.d("IntGameCore", "goBack: ")
         webHost?.runOnWebView { webView ->
@@ -72,28 +76,34 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun closeWindow() {
         AppLogger.d("IntGameCore", "close: ")
         activity?.finish()
     }
 
+    @JavascriptInterface
     fun exitApp() {
         activity?.finish()
         exitProcess(-1)
     }
 
+    @JavascriptInterface
     fun clearCache() {
         AppLogger.d("IntGameCore", "clearCache: ")
         SystemUtils.clearCache()
     }
 
+    @JavascriptInterface
     fun saveGameUrl(url: String) {
         AppLogger.d("IntGameCore", "saveGameUrl: $url")
-        AppPrefs.instance.put("_int_sp_game_url", url)
+        AppPrefs.prefs.put("_int_sp_game_url", url)
     }
 
-    fun getStoredUrl(): String = AppPrefs.instance.getStoredUrl()
+    @JavascriptInterface
+    fun getStoredUrl(): String = AppPrefs.prefs.getStoredUrl()
 
+    @JavascriptInterface
     fun logEvent(event_type: String, content: String) {
         try {
             val json = JsonUtils.parse(content)
@@ -102,12 +112,13 @@ class GameBridge(private val webHost: WebHost?) {
             reportData.setNeed_log(json.optBoolean("need_log"))
             reportData.setNeed_network(json.optBoolean("need_network"))
             reportData.extra = JsonUtils.parse(json.optString("extra"))
-            ReportLogManager.getInstance().sendReportLogs(reportData)
+            ReportLogManager.instance.sendReportLogs(reportData)
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
+    @JavascriptInterface
     fun sendReport(id: String, emails: String, message: String) {
         GameLauncher.sendFeedback(ReportData(id, emails, message))
     }
@@ -128,70 +139,86 @@ class GameBridge(private val webHost: WebHost?) {
 
     private fun getContext(): Context = activity ?: GameLauncher.getContext()
 
+    @JavascriptInterface
     fun getSdkVersion(): Int = Build.VERSION.SDK_INT
 
+    @JavascriptInterface
     fun getClientVersionCode(): Int {
         val versionCode = AppBuildInfo.versionCode()
         AppLogger.d("IntGameCore", "getClientVersionCode: $versionCode")
         return versionCode
     }
 
+    @JavascriptInterface
     fun getBuildVersion(): String {
         AppLogger.d("IntGameCore", "getBuildVersion: ${AppBuildInfo.buildVersion()}")
         return AppBuildInfo.buildVersion()
     }
 
+    @JavascriptInterface
     fun setDelay(delay: Long) {
         DeviceInfo.setDelay(delay)
     }
 
+    @JavascriptInterface
     fun isDebugMode(): Boolean {
         return false
     }
 
+    @JavascriptInterface
     fun isEmulator(): Boolean {
         val isEmu = EmulatorCheck.isEmulator()
         AppLogger.w("IntGameCore", "isEmulator: $isEmu")
         return isEmu
     }
 
+    @JavascriptInterface
     fun isTestMode(): Boolean = false
 
+    @JavascriptInterface
     fun getDeviceId(): String {
         val id = DeviceInfo.getDeviceId()
         AppLogger.d("IntGameCore", "getDeviceID: $id")
         return id
     }
 
+    @JavascriptInterface
     fun getSupplierId(): String = DeviceInfo.getSupplierId()
 
+    @JavascriptInterface
     fun getChannel(): String {
         AppLogger.d("IntGameCore", "getChannel: ${GameLauncher.getChannel()}")
         return GameLauncher.getChannel()
     }
 
+    @JavascriptInterface
     fun getNetworkState(): String = NetworkUtils.getNetworkState()
 
+    @JavascriptInterface
     fun getTdTargetCountry(): String {
         AppLogger.d("IntGameCore", "getTDTargetCountry: ")
         return TrackingConfig.getCountry()
     }
 
+    @JavascriptInterface
     fun setAgentId(uid: String?) {
         AnalyticsTracker.setAgentId(uid)
     }
 
+    @JavascriptInterface
     fun getAgentId(): String {
         val agentId = WalleHelper.getAgentId(getContext())
         AppLogger.d("IntGameCore", "getAgentID: $agentId")
         return agentId
     }
 
+    @JavascriptInterface
     fun getIdfa(): String {
         AppLogger.d("IntGameCore", "getIDFA: ")
         return ""
     }
 
+    @JavascriptInterface
     fun setScreenOrientation(orientation: Int, keep: String) {
         AppLogger.d("IntGameCore", "setScreenOrientation: $orientation")
         activity?.let {
@@ -206,12 +233,15 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun isAdShowable(): Boolean {
         return PaySdk.instance.isAdShowable(getContext())
     }
 
+    @JavascriptInterface
     fun isPushEnabled(): Boolean = false
 
+    @JavascriptInterface
     fun launchEpSdkPay(json: String) {
         AppLogger.d("IntGameCore", "launchEpSdkPay: $json")
         if (isPaymentAvailable()) {
@@ -224,46 +254,55 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun isPaymentAvailable(): Boolean {
         return PaySdk.instance.isPaymentAvailable()
     }
 
+    @JavascriptInterface
     fun setAdjustDeviceId(id: String?) {
         AnalyticsTracker.setAdjustDeviceId(id)
     }
 
+    @JavascriptInterface
     fun getAdjustDeviceId(): String {
         AppLogger.d("IntGameCore", "getAdjustDeviceID: ")
         return AnalyticsTracker.getAdjustDeviceId()
     }
 
+    @JavascriptInterface
     fun setAdjustEnvironment(environment: String?) {
         AnalyticsTracker.setAdjustEnvironment(environment)
     }
 
+    @JavascriptInterface
     fun setPushId(id: String?) {
         AnalyticsTracker.setPushId(id)
     }
 
+    @JavascriptInterface
     fun getAccountInfo(): String {
-        val info = AppPrefs.instance.getString("_int_sp_account_info", "")
+        val info = AppPrefs.prefs.getString("_int_sp_account_info", "")
         AppLogger.d("IntGameCore", "getAccountInfo: ")
         return info
     }
 
+    @JavascriptInterface
     fun saveAccountInfo(plainText: String) {
         AppLogger.d("IntGameCore", "saveAccountInfo: ")
-        AppPrefs.instance.put("_int_sp_account_info", plainText)
+        AppPrefs.prefs.put("_int_sp_account_info", plainText)
     }
 
+    @JavascriptInterface
     fun getCopiedText(): String {
         val text = SystemUtils.getText(getContext()).toString()
         AppLogger.d("IntGameCore", "getCopiedText: hasWindowFocus=${activity?.hasWindowFocus()},clipboardStr = $text")
         return text
     }
 
+    @JavascriptInterface
     fun switchGameUrl(): Boolean {
-        val domains = AppPrefs.instance.readString("SP_GAME_DOMAINS").split(",")
+        val domains = AppPrefs.prefs.readString("SP_GAME_DOMAINS").split(",")
         val currentUrl = GameLauncher.getCachedUrl()
         var index = -1
         for ((i, url) in domains.withIndex()) {
@@ -279,20 +318,22 @@ class GameBridge(private val webHost: WebHost?) {
         AppLogger.d("IntGameCore", "switchGameUrl: $nextUrl")
         if (nextUrl.isUrl) {
             AppLogger.d("IntGameCore", "switchGameUrl: firstUrl=$nextUrl")
-            AppPrefs.instance.put("SP_GAME_URL", nextUrl)
+            AppPrefs.prefs.put("SP_GAME_URL", nextUrl)
         }
         return nextUrl.isUrl
     }
 
+    @JavascriptInterface
     fun downloadFile(url: String) {
         FileDownloader.instance.download(url, DownloadListener(url, this))
     }
 
+    @JavascriptInterface
     fun setSpValue(key: String, value: String) {
         if (key.isEmpty()) {
             return
         }
-        AppPrefs.instance.put(key, value)
+        AppPrefs.prefs.put(key, value)
         val config = TrackingConfig
         when {
             key == config.adjustKey || key == config.adjustKey2 -> {
@@ -308,18 +349,21 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun getSpValue(key: String): String {
         if (key.isEmpty()) {
             return ""
         }
-        return AppPrefs.instance.getString(key, "")
+        return AppPrefs.prefs.getString(key, "")
     }
 
+    @JavascriptInterface
     fun openUrlByBrowser(url: String) {
         AppLogger.d("IntGameCore", "openUrlByBrowser: $url")
         ShareUtils.openInBrowser(getContext(), url)
     }
 
+    @JavascriptInterface
     fun openUrlInWebView(url: String) {
         AppLogger.d("IntGameCore", "openUrlByWebView: $url")
 
@@ -329,11 +373,13 @@ class GameBridge(private val webHost: WebHost?) {
         )
     }
 
+    @JavascriptInterface
     fun openApp(scheme: String, fallbackUrl: String) {
         AppLogger.d("IntGameCore", "openApp: scheme=$scheme,fallbackUrl=$fallbackUrl")
         ShareUtils.openApp(getContext(), scheme, fallbackUrl)
     }
 
+    @JavascriptInterface
     fun openThirdGame(data: String) {
         AppLogger.d("IntGameCore", "onWebViewLoadChanged: $data")
         try {
@@ -350,17 +396,20 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun shareUrl(url: String) {
         AppLogger.d("IntGameCore", "shareUrl: $url")
         ShareUtils.shareUrl(getContext(), url)
     }
 
+    @JavascriptInterface
     fun shareToWhatsApp(text: String) {
         AppLogger.d("IntGameCore", "shareToWhatsApp: $text")
         val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
         ShareUtils.shareImage(getContext(), 2, text, file, "com.whatsapp")
     }
 
+    @JavascriptInterface
     fun shareToLine(type: Int, packageName: String, text: String) {
         AppLogger.d("IntGameCore", "shareToLine: packageName=$packageName,$text")
         val rPkgName = packageName.ifEmpty { "jp.naver.line.android" }
@@ -368,17 +417,20 @@ class GameBridge(private val webHost: WebHost?) {
         ShareUtils.shareImage(getContext(), type, text, file, rPkgName)
     }
 
+    @JavascriptInterface
     fun installApk(apk: String) {
         activity?.let {
             AppInstaller.install(it, apk)
         }
     }
 
+    @JavascriptInterface
     fun copyText(text: String) {
         AppLogger.d("IntGameCore", "copyText: $text")
         SystemUtils.copy(getContext(), text)
     }
 
+    @JavascriptInterface
     fun openOneSignalPush(appid: String) {
         AppLogger.d("IntGameCore", "[OneSignal] openOneSignalPush: $appid")
         activity?.let {
@@ -386,24 +438,29 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun areNotificationsEnabled(): Boolean {
         val enabled = NotificationHelper.areNotificationsEnabled(getContext())
         AppLogger.d("IntGameCore", "[OneSignal] areNotificationsEnabled: $enabled")
         return enabled
     }
 
+    @JavascriptInterface
     fun setPushSetting(ps: String) {
         DeviceInfo.setPushSetting(ps)
     }
 
+    @JavascriptInterface
     fun saveToken(token: String, json: String) {
         AnalyticsTracker.saveToken(token, json)
     }
 
+    @JavascriptInterface
     fun trackAdjust(adjustID: String) {
         AnalyticsTracker.trackAdjust(getContext(), adjustID)
     }
 
+    @JavascriptInterface
     fun savePromotionMaterial(materialUrl: String) {
         AppLogger.d("IntGameCore", "savePromotionMaterial: $materialUrl")
         AppPrefs.ioScope().launch {
@@ -433,6 +490,7 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun synthesizePromotionImage(qrCodeUrl: String, width: Float, x: Float, y: Float) {
         AppLogger.d("IntGameCore", "synthesizePromotionImage: qrCodeUrl=$qrCodeUrl,size=$width,x=$x,y=$y")
         AppPrefs.ioScope().launch {
@@ -471,6 +529,7 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun preloadPromotionImage(imageUrl: String) {
         AppLogger.d("IntGameCore", "preloadPromotionImage: $imageUrl")
         AppPrefs.ioScope().launch {
@@ -500,38 +559,45 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun getBridgeVersion(): Int {
         AppLogger.d("IntGameCore", "getBridgeVersion: 10")
         return 10
     }
 
+    @JavascriptInterface
     fun getUuid(): String {
         return DeviceInfo.getUuid()
     }
 
+    @JavascriptInterface
     fun getAppPackageName(): String {
         val appPackageName = AppBuildInfo.appPackageName()
         AppLogger.d("IntGameCore", "getPackageName: $appPackageName")
         return appPackageName
     }
 
+    @JavascriptInterface
     fun getPackageName(): String {
         val packageName = AppBuildInfo.packageName()
         AppLogger.d("IntGameCore", "getPackageName: $packageName")
         return packageName
     }
 
+    @JavascriptInterface
     fun getWalleData(key: String): String {
         val walleData = WalleHelper.getWalleData(getContext(), key)
         AppLogger.d("IntGameCore", "getWalleData: $key=$walleData")
         return walleData
     }
 
+    @JavascriptInterface
     fun getGoogleAdId(): String {
         AppLogger.d("IntGameCore", "getGoogleADID: ")
         return AnalyticsTracker.getGoogleAdId()
     }
 
+    @JavascriptInterface
     fun getCommonData(): String {
         val result = JSONObject()
         try {
@@ -544,17 +610,20 @@ class GameBridge(private val webHost: WebHost?) {
         return result.toString()
     }
 
+    @JavascriptInterface
     fun getReferId(): String {
         val referId = WalleHelper.getReferId(getContext())
         AppLogger.d("IntGameCore", "getReferID: $referId")
         return referId
     }
 
+    @JavascriptInterface
     fun getBrand(): String {
         AppLogger.d("IntGameCore", "getBrand: ${GameLauncher.getBrand()}")
         return GameLauncher.getBrand()
     }
 
+    @JavascriptInterface
     fun choosePhoto(types: String) {
         AppPrefs.mainScope().launch {
             val fileResults = activity?.getFilePaths(types) ?: emptyList()
@@ -563,6 +632,7 @@ class GameBridge(private val webHost: WebHost?) {
         }
     }
 
+    @JavascriptInterface
     fun saveImage(url: String) {
         AppLogger.d("IntGameCore", "saveImage: $url")
         AppPrefs.ioScope().launch {
@@ -602,7 +672,7 @@ class GameBridge(private val webHost: WebHost?) {
             bridge.webHost?.evaluateJs(js)
         }
 
-        override fun onFailure(code: Int) {
+        override fun onFailed(code: Int) {
             val result = JSONObject().apply {
                 put("url", url)
                 put("status", "onFailure")

@@ -17,7 +17,7 @@ import android.webkit.WebView
 
 import analytics.AnalyticsTracker
 import analytics.EventTracker
-import callback.RefreshCallback
+import callbacks.RefreshCallback
 import pay.LogListener
 import pay.PaySdk
 
@@ -36,11 +36,10 @@ import network.utils.AppBuildInfo
 import network.utils.DeviceInfo
 import common.DomainConfig
 import network.utils.NetworkUtils
-import common.Strings
+import network.utils.TrackingConfig as Strings
 
 import logging.Logger
 import network.UrlChecker
-import prefs.readString
 
 object GameLauncher {
 
@@ -123,6 +122,11 @@ object GameLauncher {
         };
     }
 
+    fun getContext(): Context {
+        checkInitialized()
+        return mContext
+    }
+
     fun isLogEnabled(): Boolean {
         return logEnabled
     }
@@ -140,7 +144,7 @@ object GameLauncher {
 
     fun registerLogger(context: Context) {
         PaySdk
-            .getInstance()
+            .instance
             .init(context, LogAdapter())
     }
     private class LogAdapter : LogListener {
@@ -192,7 +196,7 @@ object GameLauncher {
         this.brand = brand
         // The brand is persisted so getBrand can still resolve it in a later run before
         // setBrandChannel is called.
-        AppPrefs.getPrefs().putString("sp_brand", this.brand);
+        AppPrefs.prefs.putString("sp_brand", this.brand);
 
         Logger.d("GameInit", "setBrdChannel: brand=${brand},channel=${channel}");
     }
@@ -202,7 +206,7 @@ object GameLauncher {
         var brd = brand;
         // Lookup order: in-memory value, then the persisted one, then the build config.
         if (brd == null || brd.isEmpty()){
-            brd = AppPrefs.getPrefs().readString("sp_brand")
+            brd = AppPrefs.prefs.readString("sp_brand")
         }
         if (brd == null || brd.isEmpty()) {
             brd = AppBuildInfo.getConfig("APP_BRAND")
@@ -254,12 +258,12 @@ object GameLauncher {
 
     @JvmStatic
     fun getCachedUrl(): String {
-        var url = AppPrefs.getPrefs().readString("SP_GAME_URL")
+        var url = AppPrefs.prefs.readString("SP_GAME_URL")
         // The default is stored once, so later changes to getDefaultUrl do not apply while a URL
         // is saved.
         if (url.isEmpty()) {
             url = getDefaultUrl()
-            AppPrefs.getPrefs().putString("SP_GAME_URL", url);
+            AppPrefs.prefs.putString("SP_GAME_URL", url);
         }
         Logger.d("GameInit", "getCacheIntUrl: $url");
         return url;
@@ -411,7 +415,7 @@ object GameLauncher {
         if(loadUrl.isEmpty()) {
             // This reads the stored URL directly and, unlike getCachedUrl, does not fall back to
             // the default.
-            loadUrl = AppPrefs.getPrefs().readString("SP_GAME_URL");
+            loadUrl = AppPrefs.prefs.readString("SP_GAME_URL");
         }
         val uri = Uri.parse(loadUrl);
         Logger.d("GameInit", "enterIntGame: $loadUrl");

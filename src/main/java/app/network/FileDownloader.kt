@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONException
-import storage.DirUtils
+import files.DirUtils
 import logging.Logger
 import java.io.File
 import java.io.IOException
@@ -29,7 +29,7 @@ class FileDownloader private constructor() {
     private fun writeResponseToFile(response: Response, url: String): String {
         val fileName = StrUtils.toFileName(url)
         val inputStream = response.body!!.byteStream()
-        val file = File(DirUtils.getDir(GameLauncher.instance.getContext(), null), fileName)
+        val file = File(DirUtils.getDir(GameLauncher.getContext(), null), fileName)
         val randomFile = RandomAccessFile(file, "rw")
         // Seeking to the end makes a ranged response append to the partial file.
         randomFile.seek(file.length())

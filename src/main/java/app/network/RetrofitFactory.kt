@@ -39,7 +39,7 @@ class RetrofitFactory {
         if (loggingEnabled) {
             // Logging
             val httpLoggingInterceptor = HttpLoggingInterceptor()
-            httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+            httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
             builder.addInterceptor(httpLoggingInterceptor)
         }
         for (interceptor in interceptors) {

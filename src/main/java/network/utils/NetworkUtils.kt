@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyManager
-import app.AppGlobals
+import app.gamelauncher.GameLauncher
 import logging.Logger
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -28,7 +28,7 @@ object NetworkUtils {
 
     @JvmStatic
     fun getNetworkState(): String {
-        AppGlobals.checkInitialized()
+        GameLauncher.checkInitialized()
         val jsonObject = JSONObject()
         try {
             val connected = isNetConnected()
@@ -39,7 +39,7 @@ object NetworkUtils {
                 val networkType = getNetworkType()
                 jsonObject.put("networkType", networkType)
                 if ("WIFI" == networkType) {
-                    jsonObject.put("wifiRssi", getWifiRssi(AppGlobals.context))
+                    jsonObject.put("wifiRssi", getWifiRssi(GameLauncher.getContext()))
                 }
             } else {
                 jsonObject.put("networkType", "NONE")
@@ -53,13 +53,13 @@ object NetworkUtils {
     }
 
     /**
-     * Created on first use, so AppGlobals.context must be set before any method here runs.
+     * Created on first use, so the GameLauncher context must be set before any method here runs.
      */
     private val lazyConnectivityManager = lazy { createConnectivityManager() }
     private val connectivityManager get() = lazyConnectivityManager.value
 
     private fun createConnectivityManager(): ConnectivityManager {
-        return AppGlobals.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return GameLauncher.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
     @JvmStatic
@@ -183,7 +183,7 @@ object NetworkUtils {
      * Each call registers another callback, and none is unregistered here.
      */
     fun registerNetworkCallback2() {
-        val cm = AppGlobals.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = GameLauncher.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Transport types in one request are alternatives, so this matches Wi-Fi or cellular
         // networks with internet.
         cm.registerNetworkCallback(NetworkRequest.Builder().apply {
@@ -196,7 +196,7 @@ object NetworkUtils {
                 Logger.d(NAME, "registerNetworkCallback onAvailable: ")
                 // Refreshes netConnected before pending error reports are handled.
                 getNetworkState()
-                ReportLogManager.getInstance().dealErrorReports()
+                ReportLogManager.instance.dealErrorReports()
             }
 
             override fun onCapabilitiesChanged(

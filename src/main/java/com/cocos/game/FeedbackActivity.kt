@@ -4,12 +4,12 @@ import android.app.AlertDialog
 import android.app.content.data.ReportData
 import android.app.content.net.log.ReportLogManager
 import android.app.content.utils.ext.ValidationExt
-import android.app.content.utils.ext.appScope
+import android.app.content.utils.ext.AppPrefs
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.cocos.game.databinding.ActivityFeedbackBinding
-import core.ContextProvider
+import app.gamelauncher.GameLauncher as ContextProvider
 import kotlinx.coroutines.launch
 import network.utils.LoadingDialogs
 import network.utils.NetworkUtils
@@ -35,7 +35,7 @@ class FeedbackActivity : AppCompatActivity() {
             if (!ValidationExt.isValidEmail(email)) {
                 val msg = StringCipher.decrypt("", "")
                 val context = ContextProvider.getContext()
-                appScope.launch {
+                AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
@@ -48,7 +48,7 @@ class FeedbackActivity : AppCompatActivity() {
             if (message.isEmpty()) {
                 val msg = StringCipher.decrypt("", "")
                 val context = ContextProvider.getContext()
-                appScope.launch {
+                AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
@@ -60,9 +60,9 @@ class FeedbackActivity : AppCompatActivity() {
 
             if (NetworkUtils.isNetConnected()) {
                 LoadingDialogs.setLoading(activity, true)
-                ReportLogManager.getInstance()
+                ReportLogManager.instance
                     .sendActiveFeedback(ReportData(id, email, message)) {
-                        appScope.launch {
+                        AppPrefs.mainScope().launch {
                             LoadingDialogs.setLoading(activity, false)
                             activity.showAlert()
                         }
@@ -70,7 +70,7 @@ class FeedbackActivity : AppCompatActivity() {
             } else {
                 val msg = StringCipher.decrypt("", "")
                 val context = ContextProvider.getContext()
-                appScope.launch {
+                AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {

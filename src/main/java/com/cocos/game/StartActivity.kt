@@ -1,6 +1,7 @@
 package com.cocos.game
 
 import android.annotation.SuppressLint
+import android.app.content.utils.ext.AppPrefs
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.SystemClock
@@ -25,8 +26,8 @@ class StartActivity : AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        Logger.debug(TAG, "onConfigurationChanged: orientation=${newConfig.orientation}")
-        val root = findViewById<View>(R.id.root)
+        Logger.d(TAG, "onConfigurationChanged: orientation=${newConfig.orientation}")
+        val root = requireViewById<View>(R.id.root)
         root.setBackgroundResource(
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
                 R.drawable.bg
@@ -35,7 +36,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        Logger.debug(TAG, "onCreate: ${intent.data}")
+        Logger.d(TAG, "onCreate: ${intent.data}")
         splashStartTime = SystemClock.elapsedRealtime()
         val splashScreen = installSplashScreen()
         WindowUtils.setupFullscreen(this)
@@ -48,7 +49,7 @@ class StartActivity : AppCompatActivity() {
         }
 
         splashScreen.setOnExitAnimationListener { splashView ->
-            Logger.debug(TAG, "onCreate: setOnExitAnimationListener isHaveExit=$isHaveExit")
+            Logger.d(TAG, "onCreate: setOnExitAnimationListener isHaveExit=$isHaveExit")
             splashView.view
                 .animate()
                 .alpha(0f)
@@ -62,9 +63,9 @@ class StartActivity : AppCompatActivity() {
         }
 
         // Go home after 1.5 s if the exit animation has not done it yet
-        mainScope.launch {
+        AppPrefs.mainScope().launch {
             delay(1500L)
-            Logger.debug(TAG, "onCreate: isHaveExit=$isHaveExit")
+            Logger.d(TAG, "onCreate: isHaveExit=$isHaveExit")
             if (!isHaveExit) {
                 goHome()
             }

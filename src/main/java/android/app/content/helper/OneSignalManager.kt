@@ -7,7 +7,7 @@ import android.app.content.utils.ext.StrUtils
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import bridge.JsBridge
+import app.bridge.WebHost as JsBridge
 import com.onesignal.OneSignal
 import com.onesignal.debug.LogLevel
 import com.onesignal.notifications.INotificationClickEvent
@@ -27,9 +27,8 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import app.gamelauncher.GameLauncher
-import log.Logger
+import logging.Logger
 import org.json.JSONObject
-import storage.PrefsExt
 import network.utils.TrackingConfig
 
 object OneSignalManager {
@@ -83,7 +82,7 @@ object OneSignalManager {
                     if (clickType == 1) {
                         GameLauncher.setLoadState(1)
                     }
-                    AppPrefs.scope.launch {
+                    AppPrefs.mainScope().launch {
                         val dataJson = JSONObject()
                         dataJson.put("click_data", additionalData)
                         clickEvents.emit(dataJson)
@@ -130,7 +129,7 @@ object OneSignalManager {
     }
 
     init {
-        AppPrefs.scope.launch {
+        AppPrefs.mainScope().launch {
             // Clicks within 1 s collapse to the last one. combine keeps the latest click, so a
             // click that arrives while promptState is false is sent once openPush sets it true.
             // Nothing is tracked or forwarded while promptState is false.
@@ -166,12 +165,12 @@ object OneSignalManager {
     private val resolveAppId: String
         get() {
             // 1) 用户手动设置
-            val str = PrefsExt.getString(AppPrefs.prefs, "COCOS_ONESINGAL_APPID")
+            val str = AppPrefs.prefs.getString("COCOS_ONESINGAL_APPID")
             if (str.isNotEmpty()) {
                 return str;
             }
             // 2) 远程配置；DEBUG 优先 appid_test，否则 appid_release；空则使用内置缺省值
-            if (GameLauncher.isDebugMode) {
+            if (GameLauncher.isDebugMode()) {
                 val remoteTest = RemoteConfig.getValue(
                     "onesignal",
                     "appid_test"
@@ -323,14 +322,14 @@ object OneSignalManager {
             return
         }
 
-        AppPrefs.scope.launch {
+        AppPrefs.mainScope().launch {
             // The message reaches the JS side 1 s after the debounced click, and is dropped if
             // jsBridge is null then.
             delay(1000);
             // 转义反斜杠和单引号，使数据在 JS 单引号字符串中保持原样
             val escaped = trackData.replace("\\", "\\\\").replace("'", "\\'")
             val valCode = String.format("Listener.send('NOTIFICATION_CLICK_MSG', '%s');", escaped)
-            jsBridge?.send(valCode)
+            jsBridge?.evaluateJs(valCode)
         }
     }
 
@@ -353,7 +352,7 @@ object OneSignalManager {
             "[OneSignal] showPrompt isInited=${hasInited},permission=${OneSignal.Notifications.permission}"
         )
         // requestPermission suspends, so it runs in a coroutine on the main scope.
-        AppPrefs.mainScope.launch {
+        AppPrefs.mainScope().launch {
             OneSignal.Notifications.requestPermission(true)
         }
     }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import listener.RefreshCallback
+import callbacks.RefreshCallback
 
 /**
  * Overlay that shows an error message and a refresh link on a white background.

@@ -10,7 +10,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.gamelauncher.GameLauncher
 import apputils.LogFileManager
-import apputils.ProcessUtils
+import network.utils.AppBuildInfo as ProcessUtils
 import org.json.JSONObject
 import share.ShareUtils
 import logging.Logger
@@ -34,17 +34,17 @@ class ReportLogManager private constructor() {
     }
 
     fun sendReportLogs(reportData: ReportData, callback: ((Boolean) -> Unit)? = null) {
-        AppPrefs.AppScope().launch {
+        AppPrefs.mainScope().launch {
             // The report is stored before sending and removed only after a full success, so any
             // failed send leaves it stored.
-            AppPrefs.instance.saveReport(reportData.event_id, JsonUtils.toJson(reportData))
+            AppPrefs.prefs.saveReport(reportData.event_id, JsonUtils.toJson(reportData))
             sendReportWithLogs(reportData) { success, response ->
                 Logger.i("HmacManager", "sendReportLogs: $success,$response")
                 // Without a log, a successful report finishes the job. With a log, the job is done
                 // only after the file upload.
                 if (!reportData.need_log) {
                     if (success)
-                        AppPrefs.instance.removeReport(reportData.event_id)
+                        AppPrefs.prefs.removeReport(reportData.event_id)
                     callback?.invoke(success)
                     return@sendReportWithLogs
                 }
@@ -72,7 +72,7 @@ class ReportLogManager private constructor() {
                             Logger.i("HmacManager", "sendReportLogs uploadLogs onSuccess: ")
                             // The callback fires before the stored report is removed.
                             callback?.invoke(true)
-                            AppPrefs.instance.removeReport(reportData.event_id)
+                            AppPrefs.prefs.removeReport(reportData.event_id)
 
                         }
                     })

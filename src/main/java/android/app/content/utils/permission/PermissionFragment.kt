@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 
 import java.util.Arrays
 
-import log.Logger
+import logging.Logger
 
 /**
  * Requests either the unknown-sources install permission or runtime permissions, never both in one

@@ -6,7 +6,7 @@ import android.content.Intent
 
 import androidx.fragment.app.Fragment
 
-import random.RandomSource
+import kotlin.random.Random as RandomSource
 
 /**
  * Headless helper that launches one intent and hands the returned data to a callback. Call init
