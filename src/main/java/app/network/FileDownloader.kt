@@ -65,14 +65,13 @@ class FileDownloader private constructor() {
 
     @Throws(JSONException::class)
     fun download(url: String, listener: DownloadCallback?) {
-        // The client is built once and shared, so its ProgressInterceptor keeps the url and
-        // listener of the first download.
+        // The client is built once and shared; each call adds the ProgressInterceptor of its own
+        // url and listener.
         if (httpClient == null) {
             httpClient = OkHttpClient.Builder()
                 .writeTimeout(30000L, TimeUnit.MILLISECONDS)
                 .connectTimeout(30000L, TimeUnit.MILLISECONDS)
                 .readTimeout(30000L, TimeUnit.MILLISECONDS)
-                .addInterceptor(ProgressInterceptor(url, listener))
                 .build()
         }
         // A url with a call already in flight fails with 4000.
@@ -98,7 +97,7 @@ class FileDownloader private constructor() {
         }
 
         val request = requestBuilder.build()
-        val call = httpClient?.newCall(request)
+        val call = httpClient?.newBuilder()?.addInterceptor(ProgressInterceptor(url, listener))?.build()?.newCall(request)
         call?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.i("OkHttpUtil", "onFailure: ${e.message}")
