@@ -42,9 +42,11 @@ class WebHelper(activity: Activity) {
         webView.reload()
     }
 
-    /** Lays the page and its overlay out again, as after the screen turned. */
+    /** Lays the page and its overlay out again, as after the screen turned; on the main thread, as the bridge calls it from its own. */
     fun resetWebMenu() {
-        loadingLayout.bringToFront()
-        root.requestLayout()
+        root.post {
+            loadingLayout.bringToFront()
+            root.requestLayout()
+        }
     }
 }
