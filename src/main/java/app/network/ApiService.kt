@@ -28,6 +28,6 @@ interface ApiService {
     @POST
     fun postUrl(
         @Url url: String, @QueryMap querys: Map<String, String>,
-        @Body bodys: Map<String, Any>, @Header("X-Need-Log-Marker") needLogMarker: Boolean
+        @Body bodys: Map<String, @JvmSuppressWildcards Any>, @Header("X-Need-Log-Marker") needLogMarker: Boolean
     ): Call<Any>
 }
