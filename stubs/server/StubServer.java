@@ -6,11 +6,12 @@
 //   POST /voucher                  a report; with X-Need-Log-Marker: true the answer carries
 //                                  presigned_upload {url, key} for the log
 //   PUT  /upload/KEY               the log upload, kept as out/uploads/KEY
-//   POST /api/N/envelope/          a Sentry envelope, kept in out/sentry
+//   POST /api/N/envelope/          a Sentry envelope (gzipped or not), kept unzipped in out/sentry
 //   GET  /files/PATH               a file of the files dir, with Range
 // and prints what it received.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class StubServer {
     private static final AtomicInteger count = new AtomicInteger();
@@ -82,12 +84,17 @@ public class StubServer {
                 send(ex, 200, "");
             } else if (method.equals("POST") && path.matches("/api/[^/]+/envelope/?")) {
                 int n = count.incrementAndGet();
+                // Sentry's SDKs send the envelope gzipped
+                if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                    body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+                }
                 Files.write(out.resolve("sentry/" + n + ".envelope"), body);
                 String text = new String(body, StandardCharsets.UTF_8);
                 Matcher m = Pattern.compile("\"type\"\\s*:\\s*\"([a-z_]+)\"").matcher(text);
                 StringBuilder types = new StringBuilder();
                 while (m.find()) types.append(' ').append(m.group(1));
-                System.out.println("  sentry envelope " + n + ":" + types);
+                Matcher msg = Pattern.compile("\"message\"\\s*:\\s*\"([^\"]*)\"").matcher(text);
+                System.out.println("  sentry envelope " + n + ":" + types + (msg.find() ? ", message: " + msg.group(1) : ""));
                 send(ex, 200, "{}");
             } else if (method.equals("GET") && path.startsWith("/files/")) {
                 serveFile(ex, path.substring("/files/".length()));
