@@ -18,7 +18,8 @@ import org.json.JSONObject
 /** The report server's client: the project config, and the reports posted to its voucher host. */
 class ShareUtils private constructor() {
 
-    private fun api(): ApiService = RetrofitFactory()
+    /** The ApiService of the app's server (REPORT_BASE_URL). */
+    fun api(): ApiService = RetrofitFactory()
         .setLoggingEnabled(GameLauncher.isDebugMode())
         .createRetrofit(AppBuildInfo.getConfig("REPORT_BASE_URL"))
         .create(ApiService::class.java)

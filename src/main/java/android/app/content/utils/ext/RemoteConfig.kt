@@ -1,13 +1,10 @@
 package android.app.content.utils.ext
 
 import app.gamelauncher.GameLauncher
-import app.network.ApiService
-import app.network.RetrofitFactory
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import logging.Logger
-import network.utils.AppBuildInfo
-import org.json.JSONObject
+import share.ShareUtils
 
 /**
  * The gate config of the project (ApiService.getGateConfig), fetched once a start and saved; the
@@ -19,9 +16,7 @@ object RemoteConfig {
     fun fetch() {
         AppPrefs.ioScope().launch {
             try {
-                val api = RetrofitFactory().setLoggingEnabled(GameLauncher.isDebugMode())
-                    .createRetrofit(AppBuildInfo.getConfig("REPORT_BASE_URL")).create(ApiService::class.java)
-                val response = api.getGateConfig(GameLauncher.getGameTypeName(), GameLauncher.getBrand(), GameLauncher.orientation).execute()
+                val response = ShareUtils.instance.api().getGateConfig(GameLauncher.getGameTypeName(), GameLauncher.getBrand(), GameLauncher.orientation).execute()
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
                     AppPrefs.prefs.putString(KEY, Gson().toJson(body))
