@@ -6,56 +6,49 @@
 //   POST /voucher                  a report; with X-Need-Log-Marker: true the answer carries
 //                                  presigned_upload {url, key} for the log
 //   PUT  /upload/KEY               the log upload, kept as out/uploads/KEY
-//   POST /api/N/envelope/          a Sentry envelope (gzipped or not), kept unzipped in out/sentry
+//   POST /api/N/envelope/          a Sentry envelope (gzipped or not)
 //   GET  /files/PATH               a file of the files dir, with Range
 // and prints what it received.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.*;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import java.util.zip.GZIPInputStream;
 
 public class StubServer {
     private static final AtomicInteger count = new AtomicInteger();
     private static Path files;
-    private static Path out;
+    private static Path uploads;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8808;
         files = Paths.get(args.length > 1 ? args[1] : "stubs/server/www").toAbsolutePath().normalize();
-        out = Paths.get(args.length > 2 ? args[2] : "target/stub-server").toAbsolutePath();
-        Files.createDirectories(out.resolve("reports"));
-        Files.createDirectories(out.resolve("uploads"));
-        Files.createDirectories(out.resolve("sentry"));
+        uploads = Files.createDirectories(Paths.get(args.length > 2 ? args[2] : "target/stub-server", "uploads").toAbsolutePath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", StubServer::handle);
         server.start();
-        System.out.println("stub server on http://127.0.0.1:" + port + "/ files " + files + " out " + out);
+        System.out.println("stub server on http://127.0.0.1:" + port + "/ files " + files + " uploads " + uploads);
     }
 
     private static void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        String query = ex.getRequestURI().getRawQuery();
+        String query = ex.getRequestURI().getQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
         String base = "http://" + ex.getRequestHeaders().getFirst("Host");
         System.out.println(method + " " + path + (query == null ? "" : "?" + query) + " (" + body.length + " bytes)");
         try {
             if (method.equals("GET") && path.equals("/project_conf")) {
-                String project = param(query, "project");
-                if (project.isEmpty()) {
+                Matcher project = Pattern.compile("(?:^|&)project=([^&]+)").matcher(query == null ? "" : query);
+                if (!project.find()) {
                     send(ex, 400, "{\"error\":\"project missing\"}");
                 } else {
-                    send(ex, 200, "{\"project\":\"" + project + "\",\"voucher\":{\"host\":\"" + base + "/voucher\"}}");
+                    send(ex, 200, "{\"project\":\"" + project.group(1) + "\",\"voucher\":{\"host\":\"" + base + "/voucher\"}}");
                 }
             } else if (method.equals("GET") && path.equals("/api/gate_conf")) {
                 Path gate = files.resolve("gate_conf.json");
@@ -63,7 +56,6 @@ public class StubServer {
             } else if (method.equals("POST") && path.equals("/voucher")) {
                 String report = new String(body, StandardCharsets.UTF_8);
                 int n = count.incrementAndGet();
-                Files.writeString(out.resolve("reports/" + n + ".json"), report);
                 System.out.println("  report " + n + ": " + report);
                 if ("true".equalsIgnoreCase(ex.getRequestHeaders().getFirst("X-Need-Log-Marker"))) {
                     Matcher m = Pattern.compile("\"event_id\"\\s*:\\s*\"([A-Za-z0-9_-]+)\"").matcher(report);
@@ -73,8 +65,8 @@ public class StubServer {
                     send(ex, 200, "{\"code\":0}");
                 }
             } else if (method.equals("PUT") && path.startsWith("/upload/")) {
-                Path file = out.resolve("uploads").resolve(path.substring("/upload/".length())).normalize();
-                if (!file.startsWith(out.resolve("uploads"))) {
+                Path file = uploads.resolve(path.substring("/upload/".length())).normalize();
+                if (!file.startsWith(uploads)) {
                     send(ex, 400, "bad key");
                     return;
                 }
@@ -83,21 +75,19 @@ public class StubServer {
                 System.out.println("  upload kept: " + file + " (" + body.length + " bytes)");
                 send(ex, 200, "");
             } else if (method.equals("POST") && path.matches("/api/[^/]+/envelope/?")) {
-                int n = count.incrementAndGet();
                 // Sentry's SDKs send the envelope gzipped
                 if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
                     body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
                 }
-                Files.write(out.resolve("sentry/" + n + ".envelope"), body);
                 String text = new String(body, StandardCharsets.UTF_8);
                 Matcher m = Pattern.compile("\"type\"\\s*:\\s*\"([a-z_]+)\"").matcher(text);
                 StringBuilder types = new StringBuilder();
                 while (m.find()) types.append(' ').append(m.group(1));
                 Matcher msg = Pattern.compile("\"message\"\\s*:\\s*\"([^\"]*)\"").matcher(text);
-                System.out.println("  sentry envelope " + n + ":" + types + (msg.find() ? ", message: " + msg.group(1) : ""));
+                System.out.println("  sentry envelope " + count.incrementAndGet() + ":" + types + (msg.find() ? ", message: " + msg.group(1) : ""));
                 send(ex, 200, "{}");
             } else if (method.equals("GET") && path.startsWith("/files/")) {
-                serveFile(ex, path.substring("/files/".length()));
+                serveFile(ex, files.resolve(path.substring("/files/".length())).normalize());
             } else {
                 send(ex, 404, "not found");
             }
@@ -107,41 +97,25 @@ public class StubServer {
         }
     }
 
-    private static void serveFile(HttpExchange ex, String name) throws IOException {
-        Path file = files.resolve(name).normalize();
+    private static void serveFile(HttpExchange ex, Path file) throws IOException {
         if (!file.startsWith(files) || !Files.isRegularFile(file)) {
             send(ex, 404, "not found");
             return;
         }
         byte[] data = Files.readAllBytes(file);
-        String type = name.endsWith(".html") ? "text/html; charset=utf-8" : name.endsWith(".png") ? "image/png"
-                : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        String type = Files.probeContentType(file);
+        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        if (m != null && m.matches()) {
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range);
+        if (m.matches() && Integer.parseInt(m.group(1)) < data.length) {
             int from = Integer.parseInt(m.group(1));
             int to = m.group(2).isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(m.group(2)), data.length - 1);
-            if (from >= data.length || from > to) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                send(ex, 416, "");
-                return;
-            }
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-            System.out.println("  range " + from + "-" + to + " of " + name);
-            send(ex, 206, java.util.Arrays.copyOfRange(data, from, to + 1));
+            System.out.println("  range " + from + "-" + to + " of " + file.getFileName());
+            send(ex, 206, Arrays.copyOfRange(data, from, to + 1));
         } else {
             send(ex, 200, data);
         }
-    }
-
-    private static String param(String query, String name) {
-        if (query == null) return "";
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(name + "=")) return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-        }
-        return "";
     }
 
     private static void send(HttpExchange ex, int code, String text) throws IOException {

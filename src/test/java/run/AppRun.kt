@@ -5,16 +5,13 @@ import android.app.content.ad.ShowAdPage
 import android.app.content.utils.ext.AppPrefs
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
+import android.view.*
 import android.webkit.WebView
 import android.widget.TextView
 import com.cocos.game.StartActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -29,9 +26,7 @@ class AppRun {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("game.url")?.let { AppPrefs.prefs.putString("SP_GAME_URL", it) }
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-        launcher.component = app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo.let {
-            android.content.ComponentName(it.packageName, it.name)
-        }
+        launcher.setClassName(app, app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo.name)
         val start = Robolectric.buildActivity(StartActivity::class.java, launcher).setup().get()
         show(start)
         val deadline = System.currentTimeMillis() + 30_000
@@ -47,28 +42,20 @@ class AppRun {
                 }
                 return
             }
-            if (texts(start.window.decorView).isNotEmpty()) {
-                show(start)
-                return
-            }
+            if (views(start.window.decorView).any { it is TextView && it.text.isNotEmpty() }) return show(start)
             Thread.sleep(20)
         }
     }
 
     private fun show(activity: Activity) {
+        val views = views(activity.window.decorView)
         println("== screen: ${activity.javaClass.simpleName}")
-        println("   texts: ${texts(activity.window.decorView)}")
-        webViews(activity.window.decorView).forEach { web ->
-            val shadow = shadowOf(web)
-            println("   WebView loaded: ${shadow.lastLoadedUrl}, JavaScript interface GameBridge: ${shadow.getJavascriptInterface("GameBridge")?.javaClass?.name}")
+        println("   texts: ${views.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }}")
+        views.filterIsInstance<WebView>().map { shadowOf(it) }.forEach {
+            println("   WebView loaded: ${it.lastLoadedUrl}, JavaScript interface GameBridge: ${it.getJavascriptInterface("GameBridge")?.javaClass?.name}")
         }
     }
 
-    private fun views(view: View): List<View> =
-        if (!view.isShown) emptyList()
+    private fun views(view: View): List<View> = if (!view.isShown) emptyList()
         else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
-
-    private fun webViews(root: View) = views(root).filterIsInstance<WebView>()
 }

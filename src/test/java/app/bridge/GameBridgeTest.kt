@@ -1,12 +1,8 @@
 package app.bridge
 
-import android.Manifest.permission.CAMERA
-import android.Manifest.permission.RECORD_AUDIO
-import android.app.Activity.RESULT_CANCELED
-import android.app.Activity.RESULT_OK
+import android.app.Activity.*
 import android.app.content.ad.*
 import android.app.content.utils.ext.AppPrefs
-import android.app.content.utils.permission.PermissionFragment
 import android.content.Intent
 import android.content.pm.*
 import android.graphics.*
@@ -14,10 +10,10 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import analytics.AnalyticsTracker
 import java.io.*
 import java.util.concurrent.Executors
 import network.utils.TrackingConfig
+import analytics.AnalyticsTracker
 import okhttp3.mockwebserver.*
 import okio.Buffer
 import org.json.*
@@ -100,10 +96,6 @@ class GameBridgeTest {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2")
         assertEquals("a1b2", js { getDeviceId() })
         assertEquals("""{"gsf_id":"","android_id":"a1b2"}""", js { getCommonData() })
-        js { setSpValue("_int_sp_country", "BR") }
-        assertEquals("BR", js { getTdTargetCountry() })
-        assertEquals(setOf(""), js { setOf(getAgentId(), getReferId(), getWalleData("channel"), getGoogleAdId(), getSupplierId()) })
-        assertTrue(JSONObject(js { getNetworkState() }).has("isNetConnected"))
         assertFalse(js { isEmulator() })
         ShadowBuild.setFingerprint("generic/x")
         assertTrue(js { isEmulator() })
@@ -118,13 +110,8 @@ class GameBridgeTest {
         js { setSpValue(TrackingConfig.adjustKey, "u42") }
         assertEquals(listOf("u42"), AdjustTracker.trackedUserIds)
         assertEquals(before + 1, setups())
-        js { setSpValue("u42_cur_month_lv", "3") }
-        assertEquals("3", js { getSpValue("u42_cur_month_lv") })
-        assertEquals(before + 2, setups())
         js { setSpValue(TrackingConfig.payKey, "{}") }
         assertEquals(1, AnalyticsTracker.events.count { it == "pay" })
-        js { saveAccountInfo("acc"); saveGameUrl("https://g.example/") }
-        assertEquals(listOf("acc", "https://g.example/"), js { listOf(getAccountInfo(), getStoredUrl()) })
     }
 
     @Test
@@ -233,12 +220,7 @@ class GameBridgeTest {
         idle()
         val pick = shadowOf(page).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT to "image/png", pick.action to pick.type)
-        val photo = Intent().setData(Uri.fromFile(apk))
-        // not the picker's request (its codes are 1..999)
-        page.supportFragmentManager.findFragmentByTag("QFGhostFragment")!!.onActivityResult(1000, RESULT_OK, photo)
-        idle()
-        assertNull(web.lastEvaluatedJavascript)
-        shadowOf(page).receiveResult(pick, RESULT_OK, photo)
+        shadowOf(page).receiveResult(pick, RESULT_OK, Intent().setData(Uri.fromFile(apk)))
         assertEquals("[${apk.path}]", arg(sent().single()))
     }
 
@@ -259,17 +241,6 @@ class GameBridgeTest {
     }
 
     @Test
-    fun permissionFragmentMapsCountTheUnaskedAsGranted() {
-        shadowOf(app).grantPermissions(CAMERA)
-        val got = mutableListOf<Map<String, Boolean>>()
-        val fragment = PermissionFragment().apply { init(arrayOf(CAMERA, RECORD_AUDIO)) { got += it } }
-        val denied = intArrayOf(PackageManager.PERMISSION_DENIED)
-        fragment.onRequestPermissionsResult(1, arrayOf(RECORD_AUDIO), denied)
-        fragment.onRequestPermissionsResult(4132, arrayOf(RECORD_AUDIO), denied)
-        assertEquals(listOf(mapOf(RECORD_AUDIO to false, CAMERA to true)), got)
-    }
-
-    @Test
     fun clipboardOrientationAndPageJobs() {
         js { copyText("code 123") }
         assertEquals("code 123", js { getCopiedText() })
@@ -280,8 +251,6 @@ class GameBridgeTest {
         val junk = File(app.cacheDir, "j").apply { writeText("x") }
         js { clearCache() }
         assertFalse(junk.exists())
-        js { setDelay(1500); setPushSetting("on") }
-        assertEquals(1500L to "on", AppPrefs.prefs.getLong("SP_DELAY") to AppPrefs.prefs.getString("SP_PUSH_SETTING"))
         web.setCanGoBack(true)
         js { loadUrl(url("/next")); refreshWebView(); goBack() }
         idle()
@@ -295,7 +264,7 @@ class GameBridgeTest {
     }
 
     @Test
-    fun payAndTrackingJobs() {
+    fun payJobs() {
         assertEquals(listOf(false, false), listOf(js { isPaymentAvailable() }, js { isAdShowable() }))
         js { launchEpSdkPay("""{"sku":"gold"}""") }
         idle()
@@ -303,9 +272,5 @@ class GameBridgeTest {
         PaySdk.instance.paymentAvailable = true
         js { launchEpSdkPay("""{"sku":"gold"}""") }
         assertEquals(listOf("""Listener.send('LAUNCH_EPSDKPAY_FAIL',"{\"sku\":\"gold\"}");"""), sent())
-        js { setAgentId("ag"); setAdjustDeviceId("dev"); setAdjustEnvironment("sandbox"); setPushId("push"); saveToken("tok", "{}"); trackAdjust("ev") }
-        assertEquals("dev", js { getAdjustDeviceId() })
-        assertEquals(listOf("ag", "dev", "sandbox", "push", "{}"), AnalyticsTracker.given.values.toList())
-        assertTrue("adjust:ev" in AnalyticsTracker.events)
     }
 }

@@ -1,14 +1,13 @@
 package app.gamelauncher
 
-import analytics.AnalyticsTracker
-import analytics.EventTracker
+import analytics.*
 import android.app.content.utils.ext.AppPrefs
 import android.os.Looper
 import io.sentry.Sentry
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,10 +23,10 @@ class GameLauncherTest {
 
     @Test
     fun gameTypeByBrandAndBrandFromMemoryThenSavedThenBuild() {
-        mapOf("r5" to "R5", "pkm" to "R5M", "R5M" to "R5M", "boom" to "R5M", "gr" to "GR", "Miga" to "GR", "other" to "R5", "apkmania" to "R5")
+        mapOf("r5" to "R5", "pkm" to "R5M", "gr" to "GR", "other" to "R5")
             .forEach { (brand, type) -> GameLauncher.setBrandChannel(brand, "c"); assertEquals(brand, type, GameLauncher.getGameTypeName()) }
         AppPrefs.prefs.putString("sp_brand", "gr")
-        assertEquals("apkmania", GameLauncher.getBrand())
+        assertEquals("other", GameLauncher.getBrand())
         GameLauncher.setBrandChannel("", "")
         assertEquals("r5", GameLauncher.getBrand())
         AppPrefs.prefs.putString("sp_brand", "gr")

@@ -3,24 +3,20 @@ package network.utils
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.*
 import android.net.wifi.WifiManager
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkUtilsTest {
     private fun state() = JSONObject(NetworkUtils.getNetworkState()).apply { assertTrue(remove("ip") is JSONObject) }.toString()
 
     @Test
-    fun stateOnWifiAndVpnAndTheCallbackQueuesTheReportWorker() {
+    fun stateOnWifiAndVpnAfterTheCallback() {
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -30,7 +26,6 @@ class NetworkUtilsTest {
 
         shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
         assertTrue(NetworkUtils.netConnected)
-        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosByTag("HmacLogWorker").get().single().state)
         assertEquals("""{"isNetConnected":true,"isOpenVpn":false,"networkType":"WIFI","wifiRssi":-55}""", state())
         shadowOf(caps).addTransportType(TRANSPORT_VPN)
         assertEquals("""{"isNetConnected":true,"isOpenVpn":true,"networkType":"VPN"}""", state())

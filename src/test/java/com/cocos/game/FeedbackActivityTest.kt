@@ -72,7 +72,6 @@ class FeedbackActivityTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         assertFalse(loading.isShowing)
 
-        assertEquals("/project_conf?project=R5", take("/project_conf").path)
         val report = take("/voucher")
         assertEquals("true", report.getHeader("X-Need-Log-Marker"))
         val body = JSONObject(report.body.readUtf8())

@@ -1,25 +1,20 @@
 package com.cocos.game
 
-import android.app.Activity
 import android.app.content.ad.ShowAdPage
 import android.app.content.utils.ext.AppPrefs
 import android.app.content.widget.LoadingLayout
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import app.bridge.GameBridge
 import app.gamelauncher.GameLauncher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.*
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -70,12 +65,12 @@ class StartFlowTest {
     @Test
     fun unreachableGameShowsErrorAndRefreshChecksAgain() {
         repeat(4) { server.enqueue(MockResponse().setResponseCode(503)) }
-        val error = start(server.url("/").toString()) { errorOverlay(start) }
+        val error = start(server.url("/").toString()) { errorOverlay() }
         assertEquals(2, error.currentState)
         assertEquals(4, server.requestCount)
 
         server.enqueue(MockResponse().setBody("game"))
-        error.findViewsWithText("refresh").single().performClick()
+        ArrayList<View>().also { error.findViewsWithText(it, "refresh", View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
         val intent = waitFor { startedActivity() }
         assertEquals(ShowAdPage::class.java.name, intent.component?.className)
         assertEquals(5, server.requestCount)
@@ -108,14 +103,7 @@ class StartFlowTest {
         assertEquals("https://game.site-c.example", GameLauncher.getCachedUrl())
     }
 
-    private fun errorOverlay(activity: Activity): LoadingLayout? {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<LoadingLayout>().firstOrNull()
-    }
-
-    private fun LoadingLayout.findViewsWithText(text: String): List<TextView> {
-        val found = ArrayList<android.view.View>()
-        findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT)
-        return found.filterIsInstance<TextView>()
+    private fun errorOverlay() = start.findViewById<ViewGroup>(android.R.id.content)!!.let { content ->
+        (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<LoadingLayout>().firstOrNull()
     }
 }
