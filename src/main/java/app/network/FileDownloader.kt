@@ -31,19 +31,22 @@ class FileDownloader private constructor() {
         val inputStream = response.body!!.byteStream()
         val file = File(DirUtils.getDir(GameLauncher.getContext(), null), fileName)
         val randomFile = RandomAccessFile(file, "rw")
-        // Seeking to the end makes a ranged response append to the partial file.
-        randomFile.seek(file.length())
+        // A ranged (206) response appends to the partial file; a whole one replaces it.
+        if (response.code == 206) randomFile.seek(file.length()) else randomFile.setLength(0)
         AppPrefs.prefs.putString("${url}_filePath", file.absolutePath)
         val bytes = ByteArray(1024)
         var len: Int
-        while (inputStream.read(bytes).also { len = it } != -1) {
-            // While paused, bytes are still read from the stream but are dropped.
-            if (pauseMap[url] != true) {
-                randomFile.write(bytes, 0, len)
+        try {
+            while (inputStream.read(bytes).also { len = it } != -1) {
+                // While paused, bytes are still read from the stream but are dropped.
+                if (pauseMap[url] != true) {
+                    randomFile.write(bytes, 0, len)
+                }
             }
+        } finally {
+            randomFile.close()
+            inputStream.close()
         }
-        randomFile.close()
-        inputStream.close()
         return file.absolutePath
     }
 
@@ -98,6 +101,12 @@ class FileDownloader private constructor() {
 
         val request = requestBuilder.build()
         val call = httpClient?.newBuilder()?.addInterceptor(ProgressInterceptor(url, listener))?.build()?.newCall(request)
+        // Stored before the call starts, so a callback that comes at once removes it.
+        if (call != null) {
+            callMap[url] = call
+            // Each new download clears the pause flag for its url.
+            pauseMap[url] = false
+        }
         call?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Logger.i("OkHttpUtil", "onFailure: ${e.message}")
@@ -109,9 +118,9 @@ class FileDownloader private constructor() {
                 try {
                     val contentLength = response.body?.contentLength() ?: 0
                     Logger.i("OkHttpUtil", "onResponse: ${response.isSuccessful}=${response.code},total=$contentLength")
-                    // The size is saved only once. A later ranged response reports just the
-                    // remaining length and must not overwrite it.
-                    if (AppPrefs.prefs.getLong("${url}_fileSize") == 0L) {
+                    // The size is saved only once, from a successful response. A later ranged
+                    // response reports just the remaining length and must not overwrite it.
+                    if (response.isSuccessful && AppPrefs.prefs.getLong("${url}_fileSize") == 0L) {
                         AppPrefs.prefs.putLong("${url}_fileSize", contentLength)
                     }
                     if (response.isSuccessful) {
@@ -123,15 +132,12 @@ class FileDownloader private constructor() {
                     }
                 } catch (e: Exception) {
                     dealDownloadError(url, e, listener)
+                } finally {
+                    response.close()
                 }
                 removeCall(url)
             }
         })
-        if (call != null) {
-            callMap[url] = call
-            // Each new download clears the pause flag for its url.
-            pauseMap[url] = false
-        }
     }
 
     fun removeCall(url: String) {

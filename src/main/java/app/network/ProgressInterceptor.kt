@@ -71,13 +71,13 @@ class ProgressInterceptor(private val url: String, private val listener: Downloa
                             File(AppPrefs.prefs.getString("${this.responseBody.downloadKey}_filePath")).length()
                     }
                 }
-                // Without a saved size, the size of this response is used. If both are 0, the
-                // division below throws ArithmeticException.
+                // Without a saved size, the size of this response is used.
                 if (this.totalBytes == 0L) this.totalBytes = this.responseBody.contentLength()
-                // Progress includes bytes already on disk. For example, 300 read plus 700 on disk
-                // out of 2000 gives 50.
-                val newProgress = ((this.bytesRead + this.localFileSize) * 100 / this.totalBytes)
                 val done = read == -1L
+                // Progress includes bytes already on disk. For example, 300 read plus 700 on disk
+                // out of 2000 gives 50. With no known size (-1 or 0) it is 0 until the end, then 100.
+                val newProgress = if (this.totalBytes > 0) ((this.bytesRead + this.localFileSize) * 100 / this.totalBytes)
+                    else if (done) 100L else 0L
                 // The listener fires only when the whole percent changes, or at end of stream.
                 if (newProgress != this.lastPercent || done) {
                     this.lastPercent = newProgress

@@ -207,6 +207,8 @@ object NetworkUtils {
                     NAME,
                     "registerNetworkCallback onCapabilitiesChanged: ${capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)}"
                 )
+                // A network is validated after onAvailable, so netConnected is refreshed here too.
+                isNetConnected()
             }
 
             override fun onLost(network: Network) {

@@ -36,7 +36,8 @@ class GameBridgeTest {
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                val data = files[request.path] ?: return MockResponse().setResponseCode(404)
+                val data = files[request.path] ?: return MockResponse().setResponseCode(404).setBody("missing")
+                if (request.path!!.endsWith(".txt")) return MockResponse().setChunkedBody(Buffer().write(data), 700)
                 val from = request.getHeader("RANGE")?.substringAfter('=')?.substringBefore('-')?.toInt() ?: 0
                 return MockResponse().setResponseCode(if (from > 0) 206 else 200)
                     .setBody(Buffer().write(data, from, data.size - from)).apply { if (cut) setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY).also { cut = false } }
@@ -168,12 +169,21 @@ class GameBridgeTest {
         assertEquals(setOf(url("/b.bin")), until("onSucceed").map { it["url"] }.toSet())
         js { downloadFile(url("/none.bin")) }
         assertEquals(404, until("onFailure").last()["code"])
+        files["/d.txt"] = ByteArray(3000) { 7 }
+        repeat(2) {
+            js { downloadFile(url("/d.txt")) }
+            val d = until("onSucceed")
+            assertEquals(100, d[d.size - 2]["progress"])
+            assertArrayEquals(files["/d.txt"], File(d.last().getString("path")).readBytes())
+        }
     }
 
     @Test
     fun downloadFileResumesAPartOrAnswersAWholeFileAtOnce() {
-        files["/c.bin"] = ByteArray(2000) { it.toByte() }
         val c = url("/c.bin")
+        js { downloadFile(c) }
+        assertEquals(404, until("onFailure").last()["code"])
+        files["/c.bin"] = ByteArray(2000) { it.toByte() }
         cut = true
         js { downloadFile(c) }
         assertEquals(-1, until("onFailure").last()["code"])
@@ -181,11 +191,11 @@ class GameBridgeTest {
         val range = "bytes=${partial.length()}-2000"
         js { downloadFile(c) }
         val path = until("onSucceed").last().getString("path")
-        assertEquals(listOf(null, range), listOf(server.takeRequest(), server.takeRequest()).map { it.getHeader("RANGE") })
         assertArrayEquals(files["/c.bin"], File(path).readBytes())
+        assertEquals(listOf(null, null, range), List(3) { server.takeRequest().getHeader("RANGE") })
         js { downloadFile(c) }
         assertEquals(path, until("onSucceed").single()["path"])
-        assertEquals(2, server.requestCount)
+        assertEquals(3, server.requestCount)
     }
 
     @Test

@@ -20,11 +20,15 @@ class NetworkUtilsTest {
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).run { addTransportType(TRANSPORT_WIFI); addCapability(NET_CAPABILITY_INTERNET); addCapability(NET_CAPABILITY_VALIDATED) }
+        shadowOf(caps).run { addTransportType(TRANSPORT_WIFI); addCapability(NET_CAPABILITY_INTERNET) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setRssi(-55) })
 
-        shadowOf(cm).networkCallbacks.single().onAvailable(cm.activeNetwork!!)
+        val callback = shadowOf(cm).networkCallbacks.single()
+        callback.onAvailable(cm.activeNetwork!!)
+        assertFalse(NetworkUtils.netConnected)
+        shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED)
+        callback.onCapabilitiesChanged(cm.activeNetwork!!, caps)
         assertTrue(NetworkUtils.netConnected)
         assertEquals("""{"isNetConnected":true,"isOpenVpn":false,"networkType":"WIFI","wifiRssi":-55}""", state())
         shadowOf(caps).addTransportType(TRANSPORT_VPN)

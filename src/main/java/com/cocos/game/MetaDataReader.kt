@@ -9,7 +9,7 @@ object MetaDataReader {
         val packageName = App.instance.packageName
         return try {
             val info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
-            info.metaData[key].toString()
+            info.metaData?.get(key)?.toString() ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             ""

@@ -49,6 +49,9 @@ class StartFlowTest {
 
     @Test
     fun reachableGameOpensGamePageWithBridge() {
+        assertEquals(App::class.java, app.javaClass)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        assertEquals(StartActivity::class.java.name, app.packageManager.queryIntentActivities(launcher, 0).single().activityInfo.name)
         server.enqueue(MockResponse().setBody("game"))
         val url = server.url("/game").toString()
         val intent = start(url) { startedActivity() }

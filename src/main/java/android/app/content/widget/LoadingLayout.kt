@@ -69,7 +69,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
         tvRefresh = TextView(context)
         tvRefresh.text = "refresh"
         tvRefresh.textSize = 20f
-        tvRefresh.paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        tvRefresh.paint.flags = tvRefresh.paint.flags or Paint.UNDERLINE_TEXT_FLAG
         // Clicks are ignored while refreshListener is null.
         tvRefresh.setOnClickListener { refreshListener?.invoke() }
         tvRefresh.setTextColor(Color.BLACK)
@@ -110,7 +110,7 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
     }
 
     fun showContent() {
-        // This sets state 2, which is the state that shows the error overlay.
-        setState(2)
+        // State 0 hides the error overlay, so the content shows.
+        setState(0)
     }
 }
