@@ -169,6 +169,7 @@ class GameBridgeTest {
         assertEquals(setOf(url("/b.bin")), until("onSucceed").map { it["url"] }.toSet())
         js { downloadFile(url("/none.bin")) }
         assertEquals(404, until("onFailure").last()["code"])
+        repeat(20) { js { downloadFile("http://127.0.0.1:1/") }; assertEquals(-1, until("onFailure").single()["code"]); Thread.sleep(20) }
         files["/d.txt"] = ByteArray(3000) { 7 }
         repeat(2) {
             js { downloadFile(url("/d.txt")) }
