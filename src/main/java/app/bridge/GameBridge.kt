@@ -29,7 +29,7 @@ import installer.AppInstaller
 import java.io.File
 import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
-import logging.Logger as AppLogger
+import logging.Logger
 import network.utils.AppBuildInfo
 import network.utils.BitmapUtil
 import network.utils.DeviceInfo
@@ -54,19 +54,19 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun loadUrl(url: String) {
-        AppLogger.d("IntGameCore", "loadUrl: $url")
+        Logger.d("IntGameCore", "loadUrl: $url")
         webHost?.runOnWebView { webView -> webView.loadUrl(url) }
     }
 
     @JavascriptInterface
     fun refreshWebView() {
-        AppLogger.d("IntGameCore", "refresh: ")
+        Logger.d("IntGameCore", "refresh: ")
         webHost?.runOnWebView { adPage?.refresh() }
     }
 
     @JavascriptInterface
     fun goBack() {
-        AppLogger.d("IntGameCore", "goBack: ")
+        Logger.d("IntGameCore", "goBack: ")
         webHost?.runOnWebView { webView ->
             if (webView.canGoBack()) {
                 webView.goBack()
@@ -78,7 +78,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun closeWindow() {
-        AppLogger.d("IntGameCore", "close: ")
+        Logger.d("IntGameCore", "close: ")
         activity?.finish()
     }
 
@@ -90,13 +90,13 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun clearCache() {
-        AppLogger.d("IntGameCore", "clearCache: ")
+        Logger.d("IntGameCore", "clearCache: ")
         SystemUtils.clearCache()
     }
 
     @JavascriptInterface
     fun saveGameUrl(url: String) {
-        AppLogger.d("IntGameCore", "saveGameUrl: $url")
+        Logger.d("IntGameCore", "saveGameUrl: $url")
         AppPrefs.prefs.put("_int_sp_game_url", url)
     }
 
@@ -145,13 +145,13 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getClientVersionCode(): Int {
         val versionCode = AppBuildInfo.versionCode()
-        AppLogger.d("IntGameCore", "getClientVersionCode: $versionCode")
+        Logger.d("IntGameCore", "getClientVersionCode: $versionCode")
         return versionCode
     }
 
     @JavascriptInterface
     fun getBuildVersion(): String {
-        AppLogger.d("IntGameCore", "getBuildVersion: ${AppBuildInfo.buildVersion()}")
+        Logger.d("IntGameCore", "getBuildVersion: ${AppBuildInfo.buildVersion()}")
         return AppBuildInfo.buildVersion()
     }
 
@@ -168,7 +168,7 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun isEmulator(): Boolean {
         val isEmu = EmulatorCheck.isEmulator()
-        AppLogger.w("IntGameCore", "isEmulator: $isEmu")
+        Logger.w("IntGameCore", "isEmulator: $isEmu")
         return isEmu
     }
 
@@ -178,7 +178,7 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getDeviceId(): String {
         val id = DeviceInfo.getDeviceId()
-        AppLogger.d("IntGameCore", "getDeviceID: $id")
+        Logger.d("IntGameCore", "getDeviceID: $id")
         return id
     }
 
@@ -187,7 +187,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun getChannel(): String {
-        AppLogger.d("IntGameCore", "getChannel: ${GameLauncher.getChannel()}")
+        Logger.d("IntGameCore", "getChannel: ${GameLauncher.getChannel()}")
         return GameLauncher.getChannel()
     }
 
@@ -196,7 +196,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun getTdTargetCountry(): String {
-        AppLogger.d("IntGameCore", "getTDTargetCountry: ")
+        Logger.d("IntGameCore", "getTDTargetCountry: ")
         return TrackingConfig.getCountry()
     }
 
@@ -208,26 +208,26 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getAgentId(): String {
         val agentId = WalleHelper.getAgentId(getContext())
-        AppLogger.d("IntGameCore", "getAgentID: $agentId")
+        Logger.d("IntGameCore", "getAgentID: $agentId")
         return agentId
     }
 
     @JavascriptInterface
     fun getIdfa(): String {
-        AppLogger.d("IntGameCore", "getIDFA: ")
+        Logger.d("IntGameCore", "getIDFA: ")
         return ""
     }
 
     @JavascriptInterface
     fun setScreenOrientation(orientation: Int, keep: String) {
-        AppLogger.d("IntGameCore", "setScreenOrientation: $orientation")
+        Logger.d("IntGameCore", "setScreenOrientation: $orientation")
         activity?.let {
             SystemUtils.setOrientation(it, orientation.toString())
             if (keep == "1") {
                 SystemUtils.saveOrientation(if (orientation == 0) "landscape" else "portrait")
             }
             if (it is ShowAdPage) {
-                AppLogger.d("IntGameCore", "setScreenOrientation: resetWebMenu")
+                Logger.d("IntGameCore", "setScreenOrientation: resetWebMenu")
                 it.webHelper.resetWebMenu()
             }
         }
@@ -243,10 +243,10 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun launchEpSdkPay(json: String) {
-        AppLogger.d("IntGameCore", "launchEpSdkPay: $json")
+        Logger.d("IntGameCore", "launchEpSdkPay: $json")
         if (isPaymentAvailable()) {
             PaySdk.instance.launch(getContext(), json) { result ->
-                AppLogger.d("IntGameCore", "launchEpSdkPay: result=$result")
+                Logger.d("IntGameCore", "launchEpSdkPay: result=$result")
                 val status = if (result) "LAUNCH_EPSDKPAY_SUCCESS" else "LAUNCH_EPSDKPAY_FAIL"
                 val js = String.format("Listener.send('%s',%s);", status, JSONObject.quote(json))
                 webHost?.evaluateJs(js)
@@ -266,7 +266,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun getAdjustDeviceId(): String {
-        AppLogger.d("IntGameCore", "getAdjustDeviceID: ")
+        Logger.d("IntGameCore", "getAdjustDeviceID: ")
         return AnalyticsTracker.getAdjustDeviceId()
     }
 
@@ -283,20 +283,20 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getAccountInfo(): String {
         val info = AppPrefs.prefs.getString("_int_sp_account_info", "")
-        AppLogger.d("IntGameCore", "getAccountInfo: ")
+        Logger.d("IntGameCore", "getAccountInfo: ")
         return info
     }
 
     @JavascriptInterface
     fun saveAccountInfo(plainText: String) {
-        AppLogger.d("IntGameCore", "saveAccountInfo: ")
+        Logger.d("IntGameCore", "saveAccountInfo: ")
         AppPrefs.prefs.put("_int_sp_account_info", plainText)
     }
 
     @JavascriptInterface
     fun getCopiedText(): String {
         val text = SystemUtils.getText(getContext()).toString()
-        AppLogger.d("IntGameCore", "getCopiedText: hasWindowFocus=${activity?.hasWindowFocus()},clipboardStr = $text")
+        Logger.d("IntGameCore", "getCopiedText: hasWindowFocus=${activity?.hasWindowFocus()},clipboardStr = $text")
         return text
     }
 
@@ -311,13 +311,13 @@ class GameBridge(private val webHost: WebHost?) {
                 break
             }
         }
-        AppLogger.d("IntGameCore", "switchGameUrl: index=$index")
+        Logger.d("IntGameCore", "switchGameUrl: index=$index")
         // take the domain after the current one, wrapping around to the first
         index++
         val nextUrl = domains[index % domains.size]
-        AppLogger.d("IntGameCore", "switchGameUrl: $nextUrl")
+        Logger.d("IntGameCore", "switchGameUrl: $nextUrl")
         if (nextUrl.isUrl) {
-            AppLogger.d("IntGameCore", "switchGameUrl: firstUrl=$nextUrl")
+            Logger.d("IntGameCore", "switchGameUrl: firstUrl=$nextUrl")
             AppPrefs.prefs.put("SP_GAME_URL", nextUrl)
         }
         return nextUrl.isUrl
@@ -359,13 +359,13 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun openUrlByBrowser(url: String) {
-        AppLogger.d("IntGameCore", "openUrlByBrowser: $url")
+        Logger.d("IntGameCore", "openUrlByBrowser: $url")
         ShareUtils.openInBrowser(getContext(), url)
     }
 
     @JavascriptInterface
     fun openUrlInWebView(url: String) {
-        AppLogger.d("IntGameCore", "openUrlByWebView: $url")
+        Logger.d("IntGameCore", "openUrlByWebView: $url")
 
         ShareUtils.openUrl(
             getContext(),
@@ -375,20 +375,20 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun openApp(scheme: String, fallbackUrl: String) {
-        AppLogger.d("IntGameCore", "openApp: scheme=$scheme,fallbackUrl=$fallbackUrl")
+        Logger.d("IntGameCore", "openApp: scheme=$scheme,fallbackUrl=$fallbackUrl")
         ShareUtils.openApp(getContext(), scheme, fallbackUrl)
     }
 
     @JavascriptInterface
     fun openThirdGame(data: String) {
-        AppLogger.d("IntGameCore", "onWebViewLoadChanged: $data")
+        Logger.d("IntGameCore", "onWebViewLoadChanged: $data")
         try {
             val intent = Intent(activity, ThirdWebPage::class.java)
             intent.putExtra("url", data)
             intent.putExtra("isThirdGame", true)
             activity?.startActivity(intent)
         } catch (e: Exception) {
-            AppLogger.e("IntGameCore", "onWebViewLoadChanged: ", e)
+            Logger.e("IntGameCore", "onWebViewLoadChanged: ", e)
             val intent = AppPrefs.newIntent()
             intent.putExtra("url", data)
             intent.putExtra("isThirdGame", true)
@@ -398,20 +398,20 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun shareUrl(url: String) {
-        AppLogger.d("IntGameCore", "shareUrl: $url")
+        Logger.d("IntGameCore", "shareUrl: $url")
         ShareUtils.shareUrl(getContext(), url)
     }
 
     @JavascriptInterface
     fun shareToWhatsApp(text: String) {
-        AppLogger.d("IntGameCore", "shareToWhatsApp: $text")
+        Logger.d("IntGameCore", "shareToWhatsApp: $text")
         val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
         ShareUtils.shareImage(getContext(), 2, text, file, "com.whatsapp")
     }
 
     @JavascriptInterface
     fun shareToLine(type: Int, packageName: String, text: String) {
-        AppLogger.d("IntGameCore", "shareToLine: packageName=$packageName,$text")
+        Logger.d("IntGameCore", "shareToLine: packageName=$packageName,$text")
         val rPkgName = packageName.ifEmpty { "jp.naver.line.android" }
         val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
         ShareUtils.shareImage(getContext(), type, text, file, rPkgName)
@@ -426,13 +426,13 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun copyText(text: String) {
-        AppLogger.d("IntGameCore", "copyText: $text")
+        Logger.d("IntGameCore", "copyText: $text")
         SystemUtils.copy(getContext(), text)
     }
 
     @JavascriptInterface
     fun openOneSignalPush(appid: String) {
-        AppLogger.d("IntGameCore", "[OneSignal] openOneSignalPush: $appid")
+        Logger.d("IntGameCore", "[OneSignal] openOneSignalPush: $appid")
         activity?.let {
             OneSignalManager.openPush(it, appid)
         }
@@ -441,7 +441,7 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun areNotificationsEnabled(): Boolean {
         val enabled = NotificationHelper.areNotificationsEnabled(getContext())
-        AppLogger.d("IntGameCore", "[OneSignal] areNotificationsEnabled: $enabled")
+        Logger.d("IntGameCore", "[OneSignal] areNotificationsEnabled: $enabled")
         return enabled
     }
 
@@ -462,7 +462,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun savePromotionMaterial(materialUrl: String) {
-        AppLogger.d("IntGameCore", "savePromotionMaterial: $materialUrl")
+        Logger.d("IntGameCore", "savePromotionMaterial: $materialUrl")
         AppPrefs.ioScope().launch {
             try {
                 val activity = activity
@@ -492,7 +492,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun synthesizePromotionImage(qrCodeUrl: String, width: Float, x: Float, y: Float) {
-        AppLogger.d("IntGameCore", "synthesizePromotionImage: qrCodeUrl=$qrCodeUrl,size=$width,x=$x,y=$y")
+        Logger.d("IntGameCore", "synthesizePromotionImage: qrCodeUrl=$qrCodeUrl,size=$width,x=$x,y=$y")
         AppPrefs.ioScope().launch {
             try {
                 val activity = activity
@@ -531,7 +531,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun preloadPromotionImage(imageUrl: String) {
-        AppLogger.d("IntGameCore", "preloadPromotionImage: $imageUrl")
+        Logger.d("IntGameCore", "preloadPromotionImage: $imageUrl")
         AppPrefs.ioScope().launch {
             try {
                 val activity = activity
@@ -561,7 +561,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun getBridgeVersion(): Int {
-        AppLogger.d("IntGameCore", "getBridgeVersion: 10")
+        Logger.d("IntGameCore", "getBridgeVersion: 10")
         return 10
     }
 
@@ -573,27 +573,27 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getAppPackageName(): String {
         val appPackageName = AppBuildInfo.appPackageName()
-        AppLogger.d("IntGameCore", "getPackageName: $appPackageName")
+        Logger.d("IntGameCore", "getPackageName: $appPackageName")
         return appPackageName
     }
 
     @JavascriptInterface
     fun getPackageName(): String {
         val packageName = AppBuildInfo.packageName()
-        AppLogger.d("IntGameCore", "getPackageName: $packageName")
+        Logger.d("IntGameCore", "getPackageName: $packageName")
         return packageName
     }
 
     @JavascriptInterface
     fun getWalleData(key: String): String {
         val walleData = WalleHelper.getWalleData(getContext(), key)
-        AppLogger.d("IntGameCore", "getWalleData: $key=$walleData")
+        Logger.d("IntGameCore", "getWalleData: $key=$walleData")
         return walleData
     }
 
     @JavascriptInterface
     fun getGoogleAdId(): String {
-        AppLogger.d("IntGameCore", "getGoogleADID: ")
+        Logger.d("IntGameCore", "getGoogleADID: ")
         return AnalyticsTracker.getGoogleAdId()
     }
 
@@ -603,9 +603,9 @@ class GameBridge(private val webHost: WebHost?) {
         try {
             result.put("gsf_id", DeviceInfo.getGsfId())
             result.put("android_id", DeviceInfo.getAndroidId())
-            AppLogger.d("IntGameCore", "commonData: $result")
+            Logger.d("IntGameCore", "commonData: $result")
         } catch (e: Exception) {
-            AppLogger.e("IntGameCore", "commonData: ", e)
+            Logger.e("IntGameCore", "commonData: ", e)
         }
         return result.toString()
     }
@@ -613,13 +613,13 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun getReferId(): String {
         val referId = WalleHelper.getReferId(getContext())
-        AppLogger.d("IntGameCore", "getReferID: $referId")
+        Logger.d("IntGameCore", "getReferID: $referId")
         return referId
     }
 
     @JavascriptInterface
     fun getBrand(): String {
-        AppLogger.d("IntGameCore", "getBrand: ${GameLauncher.getBrand()}")
+        Logger.d("IntGameCore", "getBrand: ${GameLauncher.getBrand()}")
         return GameLauncher.getBrand()
     }
 
@@ -634,7 +634,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun saveImage(url: String) {
-        AppLogger.d("IntGameCore", "saveImage: $url")
+        Logger.d("IntGameCore", "saveImage: $url")
         AppPrefs.ioScope().launch {
             try {
                 val activity = activity

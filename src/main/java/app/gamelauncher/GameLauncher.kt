@@ -36,7 +36,7 @@ import network.utils.AppBuildInfo
 import network.utils.DeviceInfo
 import common.DomainConfig
 import network.utils.NetworkUtils
-import network.utils.TrackingConfig as Strings
+import network.utils.TrackingConfig
 
 import logging.Logger
 import network.UrlChecker
@@ -306,7 +306,7 @@ object GameLauncher {
             "brand" to brand,
             "channel" to channel,
             "device_id" to DeviceInfo.getDeviceId(),
-            "user_id" to Strings.getUserId(),
+            "user_id" to TrackingConfig.getUserId(),
             "google_adid" to AnalyticsTracker.getGoogleAdId()
         )
 
@@ -325,7 +325,7 @@ object GameLauncher {
             "brand: ${AppBuildInfo.getConfig("APP_BRAND")}",
             "channel: ${AppBuildInfo.getConfig("APP_CHANNEL")}",
             "device_id: ${DeviceInfo.getDeviceId()}",
-            "user_id: ${Strings.getUserId()}",
+            "user_id: ${TrackingConfig.getUserId()}",
             "google_adid: ${AnalyticsTracker.getGoogleAdId()}"
         )
         event.message = message
@@ -451,7 +451,7 @@ object GameLauncher {
             contactEmail = reportData.email
             // Falls back from the reported user id to the stored user id, then to the device id.
             name = reportData.user_id.takeIf { it.isNotEmpty() }
-                ?: Strings.getUserId().takeIf { it.isNotEmpty() }
+                ?: TrackingConfig.getUserId().takeIf { it.isNotEmpty() }
                 ?: DeviceInfo.getDeviceId()
             url = reportData.url
 
@@ -459,7 +459,7 @@ object GameLauncher {
                 "brand" to AppBuildInfo.getConfig("APP_BRAND"),
                 "channel" to AppBuildInfo.getConfig("APP_CHANNEL"),
                 "device_id" to DeviceInfo.getDeviceId(),
-                "user_id" to Strings.getUserId(),
+                "user_id" to TrackingConfig.getUserId(),
                 "google_adid" to AnalyticsTracker.getGoogleAdId()
             )
         }

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.cocos.game.databinding.ActivityFeedbackBinding
-import app.gamelauncher.GameLauncher as ContextProvider
+import app.gamelauncher.GameLauncher
 import kotlinx.coroutines.launch
 import network.utils.LoadingDialogs
 import network.utils.NetworkUtils
@@ -34,7 +34,7 @@ class FeedbackActivity : AppCompatActivity() {
 
             if (!ValidationExt.isValidEmail(email)) {
                 val msg = StringCipher.decrypt("", "")
-                val context = ContextProvider.getContext()
+                val context = GameLauncher.getContext()
                 AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -47,7 +47,7 @@ class FeedbackActivity : AppCompatActivity() {
 
             if (message.isEmpty()) {
                 val msg = StringCipher.decrypt("", "")
-                val context = ContextProvider.getContext()
+                val context = GameLauncher.getContext()
                 AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
@@ -69,7 +69,7 @@ class FeedbackActivity : AppCompatActivity() {
                     }
             } else {
                 val msg = StringCipher.decrypt("", "")
-                val context = ContextProvider.getContext()
+                val context = GameLauncher.getContext()
                 AppPrefs.mainScope().launch {
                     try {
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()

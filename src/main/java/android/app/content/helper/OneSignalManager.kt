@@ -7,7 +7,7 @@ import android.app.content.utils.ext.StrUtils
 import android.content.Context
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import app.bridge.WebHost as JsBridge
+import app.bridge.WebHost
 import com.onesignal.OneSignal
 import com.onesignal.debug.LogLevel
 import com.onesignal.notifications.INotificationClickEvent
@@ -37,7 +37,7 @@ object OneSignalManager {
 
     var clickType = 1
 
-    var jsBridge: JsBridge? = null
+    var jsBridge: WebHost? = null
 
     private var currentAppId: String = ""
 

@@ -10,7 +10,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.gamelauncher.GameLauncher
 import apputils.LogFileManager
-import network.utils.AppBuildInfo as ProcessUtils
+import network.utils.AppBuildInfo
 import org.json.JSONObject
 import share.ShareUtils
 import logging.Logger
@@ -86,7 +86,7 @@ class ReportLogManager private constructor() {
      * back off exponentially from 10 s.
      */
     fun dealErrorReports() {
-        if (ProcessUtils.isMainProcess(GameLauncher.getContext())) {
+        if (AppBuildInfo.isMainProcess(GameLauncher.getContext())) {
             val workRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(HmacLogWorker::class.java)
                 .addTag("HmacLogWorker")
                 .setInitialDelay(5L, TimeUnit.SECONDS)

@@ -6,7 +6,7 @@ import android.content.Intent
 
 import androidx.fragment.app.Fragment
 
-import kotlin.random.Random as RandomSource
+import kotlin.random.Random
 
 /**
  * Headless helper that launches one intent and hands the returned data to a callback. Call init
@@ -22,7 +22,7 @@ class QFGhostFragment : Fragment() {
     fun init(intent: Intent, callback: (Intent?) -> Unit) {
         // A fresh random code is used for each launch, so a result meant for another request is
         // not taken as this one's.
-        requestCode = RandomSource.Default.nextInt(1, 1000)
+        requestCode = Random.nextInt(1, 1000)
         this.intent = intent
         this.callback = callback
     }
