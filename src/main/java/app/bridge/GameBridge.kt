@@ -334,16 +334,15 @@ class GameBridge(private val webHost: WebHost?) {
             return
         }
         AppPrefs.prefs.put(key, value)
-        val config = TrackingConfig
         when {
-            key == config.adjustKey || key == config.adjustKey2 -> {
+            key == TrackingConfig.userIdKey || key == TrackingConfig.sessionIdKey -> {
                 AdjustTracker.trackAdjustKey()
                 OneSignalManager.setupOneSignalUser()
             }
             key.contains("_cur_month_lv") || key.contains("_last_month_lv") || key.contains("_latest_recharge") -> {
                 OneSignalManager.setupOneSignalUser()
             }
-            key == config.payKey -> {
+            key == TrackingConfig.payKey -> {
                 AnalyticsTracker.trackPay()
             }
         }

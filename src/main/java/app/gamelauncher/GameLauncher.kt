@@ -92,7 +92,7 @@ object GameLauncher {
         registerLogger(context);
 
         AppLifecycleObserver.getInstance().init()
-        NetworkUtils.registerNetworkCallback2()
+        NetworkUtils.registerNetworkCallback()
 
         Logger.d("GameInit", "init: isDebug=$isDebug, " + Logger.status())
     }

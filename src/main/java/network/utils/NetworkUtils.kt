@@ -182,7 +182,7 @@ object NetworkUtils {
     /**
      * Each call registers another callback, and none is unregistered here.
      */
-    fun registerNetworkCallback2() {
+    fun registerNetworkCallback() {
         val cm = GameLauncher.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Transport types in one request are alternatives, so this matches Wi-Fi or cellular
         // networks with internet.

@@ -108,7 +108,7 @@ class GameBridgeTest {
         js { setSpValue("", "x") }
         assertEquals("", AppPrefs.prefs.getString(""))
         val before = setups()
-        js { setSpValue(TrackingConfig.adjustKey, "u42") }
+        js { setSpValue(TrackingConfig.userIdKey, "u42") }
         assertEquals(listOf("u42"), AdjustTracker.trackedUserIds)
         assertEquals(before + 1, setups())
         js { setSpValue(TrackingConfig.payKey, "{}") }

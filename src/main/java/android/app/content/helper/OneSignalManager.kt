@@ -251,7 +251,7 @@ object OneSignalManager {
         if (OneSignal.User.externalId != null && OneSignal.User.externalId != userId) {
             // 如果 ID 不一致，先清除旧标签并登出
             Logger.d(TAG, "setup:  clearTags()& OneSignal.logout()")
-            clearTags2()
+            clearTags()
             OneSignal.logout()
         }
         // An empty user id leaves the SDK logged out with no external id.
@@ -259,7 +259,7 @@ object OneSignalManager {
             OneSignal.login(userId)
             sendTags()
         } else {
-            clearTags2()
+            clearTags()
             OneSignal.logout()
         }
     }
@@ -271,25 +271,25 @@ object OneSignalManager {
         try {
 
             // 获取会话ID
-            val userId = TrackingConfig.getSessionId()
+            val sessionId = TrackingConfig.getSessionId()
 
             // 读取SharedPreferences值
             val curMonthLevel = StrUtils.toInt(
                 AppPrefs.prefs.getString(
-                    "_int_" + userId + "_cur_month_lv",
+                    "_int_" + sessionId + "_cur_month_lv",
                     ""
                 )
             )
             val lastMonthLevel = StrUtils.toInt(
                 AppPrefs.prefs.getString(
-                    "_int_" + userId + "_last_month_lv",
+                    "_int_" + sessionId + "_last_month_lv",
                     ""
                 )
             )
             // Integer division truncates; e.g. "125999" gives 125.
             val latestRecharge = (StrUtils.toLong(
                 AppPrefs.prefs.getString(
-                    "_int_" + userId + "_latest_recharge",
+                    "_int_" + sessionId + "_latest_recharge",
                     ""
                 )
             ) / 1000)
@@ -333,7 +333,7 @@ object OneSignalManager {
         }
     }
 
-    fun clearTags2() {
+    fun clearTags() {
         val tags: Collection<String> =
             listOf("recharge", "cur_level", "last_level")
         // These are the same three keys buildBaseTags writes.
