@@ -104,10 +104,10 @@ class GameBridge(private val webHost: WebHost?) {
     fun getStoredUrl(): String = AppPrefs.prefs.getStoredUrl()
 
     @JavascriptInterface
-    fun logEvent(event_type: String, content: String) {
+    fun logEvent(eventType: String, content: String) {
         try {
             val json = JsonUtils.parse(content)
-            val reportData = ReportData(event_type, json.optString("message"))
+            val reportData = ReportData(eventType, json.optString("message"))
             reportData.user_id = json.optString("user_id")
             reportData.setNeed_log(json.optBoolean("need_log"))
             reportData.setNeed_network(json.optBoolean("need_network"))
@@ -411,9 +411,9 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun shareToLine(type: Int, packageName: String, text: String) {
         Logger.d("IntGameCore", "shareToLine: packageName=$packageName,$text")
-        val rPkgName = packageName.ifEmpty { "jp.naver.line.android" }
+        val targetPackage = packageName.ifEmpty { "jp.naver.line.android" }
         val file = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
-        ShareUtils.shareImage(getContext(), type, text, file, rPkgName)
+        ShareUtils.shareImage(getContext(), type, text, file, targetPackage)
     }
 
     @JavascriptInterface
@@ -469,14 +469,14 @@ class GameBridge(private val webHost: WebHost?) {
                     webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
                     return@launch
                 }
-                val b = AppInstaller.requestInstallPermission(activity)
-                if (!b) {
+                val granted = AppInstaller.requestInstallPermission(activity)
+                if (!granted) {
                     webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_FAILED');")
                     return@launch
                 }
-                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
+                val materialFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
                 val tempFile = DirUtils.downloadToFile(materialUrl)
-                val isSave = DirUtils.copyFile(tempFile, courseFile)
+                val isSave = DirUtils.copyFile(tempFile, materialFile)
                 if (isSave) {
                     webHost?.evaluateJs("Listener.send('SAVE_PROMOTION_MATERIAL_SUCCEED');")
                 } else {
@@ -499,14 +499,14 @@ class GameBridge(private val webHost: WebHost?) {
                     webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
                     return@launch
                 }
-                val b = AppInstaller.requestInstallPermission(activity)
-                if (!b) {
+                val granted = AppInstaller.requestInstallPermission(activity)
+                if (!granted) {
                     webHost?.evaluateJs("Listener.send('SYNTHESIZE_PROMOTION_IMAGE_FAILED');")
                     return@launch
                 }
-                val codeBm = BitmapUtil.decodeQr(qrCodeUrl, width.dp(), width.dp())
-                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
-                val materialBm = BitmapFactory.decodeFile(courseFile.absolutePath)
+                val codeBm = BitmapUtil.encodeQr(qrCodeUrl, width.dp(), width.dp())
+                val materialFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_material.jpg")
+                val materialBm = BitmapFactory.decodeFile(materialFile.absolutePath)
                 val comBm = BitmapUtil.compose(materialBm, codeBm, x, y)
                 val shareFile = BitmapUtil.saveToFile(comBm)
                 if (shareFile != null) {
@@ -538,14 +538,14 @@ class GameBridge(private val webHost: WebHost?) {
                     webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
                     return@launch
                 }
-                val b = AppInstaller.requestInstallPermission(activity)
-                if (!b) {
+                val granted = AppInstaller.requestInstallPermission(activity)
+                if (!granted) {
                     webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_FAILED');")
                     return@launch
                 }
-                val courseFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
+                val shareImageFile = File(DirUtils.getPath(getContext(), Environment.DIRECTORY_PICTURES), "promotion_share_img.jpg")
                 val tempFile = DirUtils.downloadToFile(imageUrl)
-                val isSave = DirUtils.copyFile(tempFile, courseFile)
+                val isSave = DirUtils.copyFile(tempFile, shareImageFile)
                 if (isSave) {
                     webHost?.evaluateJs("Listener.send('PRELOAD_PROMOTION_IMAGE_SUCCEED');")
                 } else {
@@ -641,8 +641,8 @@ class GameBridge(private val webHost: WebHost?) {
                     webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
                     return@launch
                 }
-                val b = AppInstaller.requestInstallPermission(activity)
-                if (!b) {
+                val granted = AppInstaller.requestInstallPermission(activity)
+                if (!granted) {
                     webHost?.evaluateJs("Listener.send('SAVE_IMAGE_FAILED');")
                     return@launch
                 }
@@ -661,11 +661,11 @@ class GameBridge(private val webHost: WebHost?) {
     }
 
     private class DownloadListener(private val url: String, private val bridge: GameBridge) : DownloadCallback {
-        override fun onProgress(progress: Long, total: Long, speed: Long, finished: Boolean) {
+        override fun onProgress(progress: Long, total: Long, percent: Long, finished: Boolean) {
             val result = JSONObject().apply {
                 put("url", url)
                 put("status", "onProgress")
-                put("progress", speed)
+                put("progress", percent)
             }
             val js = String.format("Listener.send('EVENT_DOWNLOAD_FILE',%s);", JSONObject.quote(result.toString()))
             bridge.webHost?.evaluateJs(js)

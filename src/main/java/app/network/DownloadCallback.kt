@@ -2,7 +2,7 @@ package app.network
 
 interface DownloadCallback {
     /** bytes read of this response, the total size, the percent done, and whether the stream ended. */
-    fun onProgress(progress: Long, total: Long, speed: Long, finished: Boolean)
+    fun onProgress(progress: Long, total: Long, percent: Long, finished: Boolean)
 
     fun onSucceed(path: String)
 

@@ -11,7 +11,7 @@ import java.io.File
 
 object BitmapUtil {
     /** A QR code of the text, width by height pixels. */
-    fun decodeQr(text: String, width: Int, height: Int): Bitmap {
+    fun encodeQr(text: String, width: Int, height: Int): Bitmap {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height, mapOf(EncodeHintType.MARGIN to 1))
         val pixels = IntArray(width * height) { i -> if (matrix[i % width, i / width]) Color.BLACK else Color.WHITE }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
