@@ -97,7 +97,7 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun saveGameUrl(url: String) {
         Logger.d("IntGameCore", "saveGameUrl: $url")
-        AppPrefs.prefs.put("_int_sp_game_url", url)
+        AppPrefs.prefs.putString("_int_sp_game_url", url)
     }
 
     @JavascriptInterface
@@ -109,8 +109,8 @@ class GameBridge(private val webHost: WebHost?) {
             val json = JsonUtils.parse(content)
             val reportData = ReportData(eventType, json.optString("message"))
             reportData.user_id = json.optString("user_id")
-            reportData.setNeed_log(json.optBoolean("need_log"))
-            reportData.setNeed_network(json.optBoolean("need_network"))
+            reportData.need_log = json.optBoolean("need_log")
+            reportData.need_network = json.optBoolean("need_network")
             reportData.extra = JsonUtils.parse(json.optString("extra"))
             ReportLogManager.instance.sendReportLogs(reportData)
         } catch (e: Exception) {
@@ -290,7 +290,7 @@ class GameBridge(private val webHost: WebHost?) {
     @JavascriptInterface
     fun saveAccountInfo(plainText: String) {
         Logger.d("IntGameCore", "saveAccountInfo: ")
-        AppPrefs.prefs.put("_int_sp_account_info", plainText)
+        AppPrefs.prefs.putString("_int_sp_account_info", plainText)
     }
 
     @JavascriptInterface
@@ -302,7 +302,7 @@ class GameBridge(private val webHost: WebHost?) {
 
     @JavascriptInterface
     fun switchGameUrl(): Boolean {
-        val domains = AppPrefs.prefs.readString("SP_GAME_DOMAINS").split(",")
+        val domains = AppPrefs.prefs.getString("SP_GAME_DOMAINS").split(",")
         val currentUrl = GameLauncher.getCachedUrl()
         var index = -1
         for ((i, url) in domains.withIndex()) {
@@ -318,7 +318,7 @@ class GameBridge(private val webHost: WebHost?) {
         Logger.d("IntGameCore", "switchGameUrl: $nextUrl")
         if (nextUrl.isUrl) {
             Logger.d("IntGameCore", "switchGameUrl: firstUrl=$nextUrl")
-            AppPrefs.prefs.put("SP_GAME_URL", nextUrl)
+            AppPrefs.prefs.putString("SP_GAME_URL", nextUrl)
         }
         return nextUrl.isUrl
     }
@@ -333,7 +333,7 @@ class GameBridge(private val webHost: WebHost?) {
         if (key.isEmpty()) {
             return
         }
-        AppPrefs.prefs.put(key, value)
+        AppPrefs.prefs.putString(key, value)
         when {
             key == TrackingConfig.userIdKey || key == TrackingConfig.sessionIdKey -> {
                 AdjustTracker.trackAdjustKey()
@@ -388,7 +388,7 @@ class GameBridge(private val webHost: WebHost?) {
             activity?.startActivity(intent)
         } catch (e: Exception) {
             Logger.e("IntGameCore", "onWebViewLoadChanged: ", e)
-            val intent = AppPrefs.newIntent()
+            val intent = AppPrefs.createGameIntent()
             intent.putExtra("url", data)
             intent.putExtra("isThirdGame", true)
             activity?.startActivity(intent)

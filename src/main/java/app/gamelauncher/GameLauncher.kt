@@ -5,8 +5,8 @@ import android.app.content.data.ReportData
 import android.app.content.helper.OneSignalManager
 import android.app.content.utils.AppLifecycleObserver
 import android.app.content.utils.ext.AppPrefs
+import android.app.content.utils.ext.ShareUtils
 import android.app.content.utils.ext.addQueryParam
-import android.app.content.utils.ext.pairOpenWebView
 import android.app.content.utils.ext.readConfigValue
 import android.content.Context
 import android.content.Intent
@@ -206,7 +206,7 @@ object GameLauncher {
         var brd = brand;
         // Lookup order: in-memory value, then the persisted one, then the build config.
         if (brd == null || brd.isEmpty()){
-            brd = AppPrefs.prefs.readString("sp_brand")
+            brd = AppPrefs.prefs.getString("sp_brand")
         }
         if (brd == null || brd.isEmpty()) {
             brd = AppBuildInfo.getConfig("APP_BRAND")
@@ -258,7 +258,7 @@ object GameLauncher {
 
     @JvmStatic
     fun getCachedUrl(): String {
-        var url = AppPrefs.prefs.readString("SP_GAME_URL")
+        var url = AppPrefs.prefs.getString("SP_GAME_URL")
         // The default is stored once, so later changes to getDefaultUrl do not apply while a URL
         // is saved.
         if (url.isEmpty()) {
@@ -415,7 +415,7 @@ object GameLauncher {
         if(loadUrl.isEmpty()) {
             // This reads the stored URL directly and, unlike getCachedUrl, does not fall back to
             // the default.
-            loadUrl = AppPrefs.prefs.readString("SP_GAME_URL");
+            loadUrl = AppPrefs.prefs.getString("SP_GAME_URL");
         }
         val uri = Uri.parse(loadUrl);
         Logger.d("GameInit", "enterIntGame: $loadUrl");
@@ -423,7 +423,7 @@ object GameLauncher {
         val isOpenBrowser = uri.getBooleanQueryParameter("openBrowser", false);
         if(isOpenBrowser) {
             AppPrefs.mainScope().launch {
-                act.pairOpenWebView(loadUrl)
+                ShareUtils.openInBrowser(act, loadUrl)
                 // Handler() binds to the current thread's Looper, which is the main thread here.
                 Handler().postDelayed({
                     finishIfNeeded(finish, act)

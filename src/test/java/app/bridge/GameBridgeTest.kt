@@ -117,8 +117,8 @@ class GameBridgeTest {
 
     @Test
     fun switchGameUrlWrapsAndSavesOnlyUrls() {
-        AppPrefs.prefs.put("SP_GAME_DOMAINS", "https://a.example,not a url,https://c.example")
-        AppPrefs.prefs.put("SP_GAME_URL", "https://c.example/?skin=1")
+        AppPrefs.prefs.putString("SP_GAME_DOMAINS", "https://a.example,not a url,https://c.example")
+        AppPrefs.prefs.putString("SP_GAME_URL", "https://c.example/?skin=1")
         assertTrue(js { switchGameUrl() })
         assertEquals("https://a.example", AppPrefs.prefs.getString("SP_GAME_URL"))
         assertFalse(js { switchGameUrl() })

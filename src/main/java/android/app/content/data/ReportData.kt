@@ -13,9 +13,7 @@ class ReportData() {
     var message: String = ""
     var email: String = ""
     var user_id: String = ""
-    @set:JvmName("assignNeedLog")
     var need_log: Boolean = false
-    @set:JvmName("assignNeedNetwork")
     var need_network: Boolean = false
     var url: String = ""
     var extra: JSONObject = JSONObject()
@@ -30,14 +28,6 @@ class ReportData() {
     constructor(event_type: String, message: String) : this() {
         this.event_type = event_type
         this.message = message
-    }
-
-    fun setNeed_log(needLog: Boolean) {
-        need_log = needLog
-    }
-
-    fun setNeed_network(needNetwork: Boolean) {
-        need_network = needNetwork
     }
 
     override fun toString(): String =

@@ -21,10 +21,6 @@ class AppPrefs private constructor(context: Context) {
 
     fun getString(key: String, default: String = ""): String = sp.getString(key, default) ?: default
 
-    fun readString(key: String): String = getString(key)
-
-    fun put(key: String, value: String) = putString(key, value)
-
     fun putInt(key: String, value: Int) = sp.edit().putInt(key, value).apply()
 
     fun getInt(key: String, default: Int): Int = sp.getInt(key, default)
@@ -55,8 +51,6 @@ class AppPrefs private constructor(context: Context) {
         fun ioScope(): CoroutineScope = io
 
         /** An Intent of the game page. */
-        fun newIntent(): Intent = Intent(GameLauncher.getContext(), ShowAdPage::class.java)
-
-        fun createGameIntent(): Intent = newIntent()
+        fun createGameIntent(): Intent = Intent(GameLauncher.getContext(), ShowAdPage::class.java)
     }
 }

@@ -1,6 +1,5 @@
 package android.app.content.utils.ext
 
-import android.app.Activity
 import android.content.res.Resources
 import android.net.Uri
 
@@ -31,9 +30,6 @@ fun String.addQueryParam(param: Pair<String, String>): String {
     }
     return builder.appendQueryParameter(param.first, param.second).build().toString()
 }
-
-/** Opens the address in the browser, outside the app. */
-fun Activity.pairOpenWebView(url: String) = ShareUtils.openInBrowser(this, url)
 
 /** A value of the game section of the gate config, "" when absent. */
 fun readConfigValue(key: String): String = RemoteConfig.getValue("game", key)

@@ -43,7 +43,7 @@ class ReportRulesTest {
         assertEquals("/project_conf?project=R5", take()?.path)
 
         config = """{"voucher":{"host":"${server.url("/voucher")}"}}"""
-        val data = ReportData("Game_Crash", "crash").apply { setNeed_log(true) }
+        val data = ReportData("Game_Crash", "crash").apply { need_log = true }
         assertEquals(false, resultOf { ReportLogManager.instance.sendReportLogs(data, it) })
         assertEquals("/project_conf?project=R5", take()?.path)
         assertEquals("true", take()?.getHeader("X-Need-Log-Marker"))
