@@ -28,7 +28,7 @@ object AppInstaller {
         ContextCompat.checkSelfPermission(GameLauncher.getContext(), permission) == PackageManager.PERMISSION_GRANTED
 
     fun canInstallApk(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
     /**
      * True when the app may install APKs; else the settings screen is opened through

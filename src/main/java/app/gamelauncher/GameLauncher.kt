@@ -13,6 +13,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.util.Log
 import android.webkit.WebView
 
 import analytics.AnalyticsTracker
@@ -71,10 +72,10 @@ object GameLauncher {
         logEnabled = isDebug
         Logger.init(mContext, debugMode)
 
-        Logger.setLogLevel(4)
+        Logger.setLogLevel(Log.INFO)
         // 在加载WebView之前按进程区分数据目录
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = AppBuildInfo.getProcessName(context)
             Logger.d("GameInit", "getCurrentProcessName: $processName")
             // Android requires this before any WebView is created in the process, and each process

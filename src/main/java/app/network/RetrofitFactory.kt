@@ -11,7 +11,7 @@ class RetrofitFactory {
     /**
      * One timeout value, 5000 ms, is applied separately to connect, read and write.
      */
-    private var timeoutMillis = 5000 * 1L
+    private var timeoutMillis = 5000L
     private var loggingEnabled = true
 
     /**

@@ -24,7 +24,7 @@ object AppBuildInfo {
     fun packageName(): String = R::class.java.`package`?.name.orEmpty()
 
     fun getProcessName(context: Context): String {
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
         return try {
             File("/proc/self/cmdline").readText().trim('\u0000', ' ', '\n')
         } catch (e: Exception) {
