@@ -691,6 +691,4 @@ class GameBridge(private val webHost: WebHost?) {
             bridge.webHost?.evaluateJs(js)
         }
     }
-
-    companion object
 }

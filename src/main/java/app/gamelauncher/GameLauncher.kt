@@ -98,8 +98,8 @@ object GameLauncher {
         Logger.d("GameInit", "init: isDebug=$isDebug, " + Logger.status())
     }
 
-    fun setLoadState(int: Int) {
-        this.loadState = int
+    fun setLoadState(state: Int) {
+        this.loadState = state
     }
 
     fun getLoadState(): Int {
@@ -206,10 +206,10 @@ object GameLauncher {
     fun getBrand(): String {
         var brd = brand;
         // Lookup order: in-memory value, then the persisted one, then the build config.
-        if (brd == null || brd.isEmpty()){
+        if (brd.isEmpty()){
             brd = AppPrefs.prefs.getString("sp_brand")
         }
-        if (brd == null || brd.isEmpty()) {
+        if (brd.isEmpty()) {
             brd = AppBuildInfo.getConfig("APP_BRAND")
         }
         Logger.d("GameInit", "getBrand: $brd")

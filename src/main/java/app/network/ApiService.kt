@@ -22,12 +22,12 @@ interface ApiService {
     fun getGateConfig(
         @Query("project") project: String,
         @Query("brd") brd: String,
-        @Query("orientation") orientations: String,
+        @Query("orientation") orientation: String,
     ): Call<Any>
 
     @POST
     fun postUrl(
-        @Url url: String, @QueryMap querys: Map<String, String>,
-        @Body bodys: Map<String, @JvmSuppressWildcards Any>, @Header("X-Need-Log-Marker") needLogMarker: Boolean
+        @Url url: String, @QueryMap queries: Map<String, String>,
+        @Body body: Map<String, @JvmSuppressWildcards Any>, @Header("X-Need-Log-Marker") needLogMarker: Boolean
     ): Call<Any>
 }

@@ -94,8 +94,8 @@ object NetworkUtils {
     fun getMobileNetworkType(): String {
         // With no active network info the type falls back to "MOBILE"; subtypes not listed map to
         // "UNKNOWN".
-        val cm = connectivityManager.activeNetworkInfo ?: return "MOBILE"
-        return when (cm.subtype) {
+        val info = connectivityManager.activeNetworkInfo ?: return "MOBILE"
+        return when (info.subtype) {
             TelephonyManager.NETWORK_TYPE_GPRS,
             TelephonyManager.NETWORK_TYPE_EDGE,
             TelephonyManager.NETWORK_TYPE_CDMA,

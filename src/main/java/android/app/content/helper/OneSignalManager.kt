@@ -165,9 +165,9 @@ object OneSignalManager {
     private val resolveAppId: String
         get() {
             // 1) 用户手动设置
-            val str = AppPrefs.prefs.getString("COCOS_ONESINGAL_APPID")
-            if (str.isNotEmpty()) {
-                return str;
+            val savedAppId = AppPrefs.prefs.getString("COCOS_ONESINGAL_APPID")
+            if (savedAppId.isNotEmpty()) {
+                return savedAppId;
             }
             // 2) 远程配置；DEBUG 优先 appid_test，否则 appid_release；空则使用内置缺省值
             if (GameLauncher.isDebugMode()) {
@@ -328,8 +328,8 @@ object OneSignalManager {
             delay(1000);
             // 转义反斜杠和单引号，使数据在 JS 单引号字符串中保持原样
             val escaped = trackData.replace("\\", "\\\\").replace("'", "\\'")
-            val valCode = String.format("Listener.send('NOTIFICATION_CLICK_MSG', '%s');", escaped)
-            jsBridge?.evaluateJs(valCode)
+            val js = String.format("Listener.send('NOTIFICATION_CLICK_MSG', '%s');", escaped)
+            jsBridge?.evaluateJs(js)
         }
     }
 

@@ -29,8 +29,6 @@ class LoadingLayout(context: Context) : FrameLayout(context) {
      */
     var currentState = -1
 
-    companion object {}
-
     init {
         getLoadingLayoutView()
     }
